@@ -1,0 +1,14 @@
+package tw.org.pribeno.nclibrary;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "tw.org.pribeno.nclibrary";
+    public static final String BUILD_TYPE = "debug";
+    public static final String FLAVOR = "";
+    public static final int VERSION_CODE = 101;
+    public static final String VERSION_NAME = "1.01";
+    // Fields from build type: debug
+}
