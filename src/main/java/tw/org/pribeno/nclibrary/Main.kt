@@ -50,6 +50,7 @@ import tw.org.pribeno.nclibrary.fragments.epglist.EpgListHistory
 import tw.org.pribeno.nclibrary.fragments.epglist.EpgListSearch
 import tw.org.pribeno.nclibrary.fragments.home.Home
 import tw.org.pribeno.nclibrary.fragments.vlibrary.BookIntro
+import tw.org.pribeno.nclibrary.fragments.vlibrary.BookReader
 import tw.org.pribeno.nclibrary.fragments.vod.VodIntro
 import tw.org.pribeno.nclibrary.fragments.vod.VodPlayer
 import tw.org.pribeno.nclibrary.fragments.vod.drm.DRMClient
@@ -429,6 +430,7 @@ class Main : HostControlActivity(), IMain {
             VodPlayer::class.java.simpleName -> serverService?.sendPage(ServerHostService.Page.VodPlayer)
             BookRecommendList::class.java.simpleName -> serverService?.sendPage(ServerHostService.Page.VLibraryBookList)
             BookIntro::class.java.simpleName -> serverService?.sendPage(ServerHostService.Page.VLibraryBookIntro)
+            BookReader::class.java.simpleName -> serverService?.sendPage(ServerHostService.Page.VLibraryBookReader)
             else -> serverService?.sendPage(ServerHostService.Page.Index)
         }
     }

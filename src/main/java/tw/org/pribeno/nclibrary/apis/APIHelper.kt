@@ -43,7 +43,10 @@ class APIHelper private constructor() {
     private val book = Book(this)
 
     companion object {
-        private const val Domain = "http://203.0.113.10/ott.rest2.api/rest"
+        /**
+         * The system property nclibrary.api points the client at another server.
+         */
+        private val Domain = System.getProperty("nclibrary.api", "http://203.0.113.10/ott.rest2.api/rest")
         private val tag = APIHelper::class.java.simpleName
         private val instance: APIHelper by lazy { synchronized(this) { APIHelper() } }
 

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * 要麼成功 要麼錯誤
  * 成功有 body 錯誤有 error
  */
-sealed class APIModel(response: Response) {
+sealed class APIModel(response: Response, extra: Any? = null) {
 
     var source: JSONObject? = null
 

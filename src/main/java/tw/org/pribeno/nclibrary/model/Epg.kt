@@ -14,6 +14,22 @@ data class Epg(val response: Response) : APIModel(response) {
 
     private val allProgramJson: JSONObject?
 
+    /**
+     * If tva:TVAMain is missing, the counts stay 0 and the strings stay null; optInt also gives 0
+     * for a missing key.
+     */
+    init {
+        val epgSource = source
+        mainObject = epgSource?.optJSONObject("tva:TVAMain")
+        nsTVA = mainObject?.optString("xmlns:tva")
+        nsXSI = mainObject?.optString("xmlns:xsi")
+        totalItem = mainObject?.optInt("totalitem") ?: 0
+        language = mainObject?.optString("xml:lang")
+        currentPage = mainObject?.optInt("currentpage") ?: 0
+        totalPage = mainObject?.optInt("totalpage") ?: 0
+        allProgramJson = mainObject?.optJSONObject("tva:ProgramDescription")
+    }
+
     val programList: ArrayList<Program> by lazy {
         val programs = ArrayList<Program>()
         // Keyed by crid, so a later entry with the same crid replaces the earlier one.
@@ -56,22 +72,6 @@ data class Epg(val response: Response) : APIModel(response) {
             }
         }
         programs
-    }
-
-    /**
-     * If tva:TVAMain is missing, the counts stay 0 and the strings stay null; optInt also gives 0
-     * for a missing key.
-     */
-    init {
-        val epgSource = getSource()
-        mainObject = epgSource?.optJSONObject("tva:TVAMain")
-        nsTVA = mainObject?.optString("xmlns:tva")
-        nsXSI = mainObject?.optString("xmlns:xsi")
-        totalItem = mainObject?.optInt("totalitem") ?: 0
-        language = mainObject?.optString("xml:lang")
-        currentPage = mainObject?.optInt("currentpage") ?: 0
-        totalPage = mainObject?.optInt("totalpage") ?: 0
-        allProgramJson = mainObject?.optJSONObject("tva:ProgramDescription")
     }
 
     override fun toString(): String {

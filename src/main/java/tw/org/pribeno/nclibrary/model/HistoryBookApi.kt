@@ -6,6 +6,12 @@ data class HistoryBookApi(val response: Response) : APIModel(response) {
 
     private val bookHistoryJson: JSONObject?
 
+    /**
+     * If ReadingRecordList is absent, bookList is empty.
+     */
+    init {
+        bookHistoryJson = source?.optJSONObject("ReadingRecordList")
+    }
     val bookList: ArrayList<HistoryItem> by lazy {
         val list = ArrayList<HistoryItem>()
         // readingrecord may be an array or a single object. At most one of these two branches adds
@@ -31,10 +37,4 @@ data class HistoryBookApi(val response: Response) : APIModel(response) {
         list
     }
 
-    /**
-     * If ReadingRecordList is absent, bookList is empty.
-     */
-    init {
-        bookHistoryJson = getSource()?.optJSONObject("ReadingRecordList")
-    }
 }

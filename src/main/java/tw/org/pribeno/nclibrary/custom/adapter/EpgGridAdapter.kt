@@ -32,7 +32,7 @@ import tw.org.pribeno.nclibrary.fragments.vlibrary.BookIntro
 import tw.org.pribeno.nclibrary.fragments.vod.VodIntro
 import tw.org.pribeno.nclibrary.model.Program
 
-class EpgGridAdapter(private val activity: Main) : EpgGridView.Adapter<EpgGridAdapter.EpgViewHolder>() {
+open class EpgGridAdapter(private val activity: Main) : EpgGridView.Adapter<EpgGridAdapter.EpgViewHolder>() {
 
     private val TAG = javaClass.simpleName
 

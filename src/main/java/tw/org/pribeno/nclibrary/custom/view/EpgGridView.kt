@@ -58,7 +58,7 @@ class EpgGridView @JvmOverloads constructor(
             return true
         }
         if (event?.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT &&
-            adapter != null && currentFocusIndex == adapter!!.itemCount - 1
+            adapter != null && currentFocusIndex == adapter!!.getItemCount() - 1
         ) {
             return true
         }
@@ -86,7 +86,7 @@ class EpgGridView @JvmOverloads constructor(
      */
     private fun <VH : ViewHolder> refreshData() {
         adapter?.let { it ->
-            val itemsCount = it.itemCount
+            val itemsCount = it.getItemCount()
             for (i in 0 until itemsCount) {
                 val itemViewHolder = getViewHolderWithIndex<VH>(it, i)
                 it.onBindViewHolder(itemViewHolder, i)
@@ -201,7 +201,7 @@ class EpgGridView @JvmOverloads constructor(
      */
     abstract class Adapter<VH : ViewHolder>(val spanCount: Int = DefaultSpanCount) {
 
-        abstract val itemCount: Int
+        abstract fun getItemCount(): Int
 
         abstract fun onCreateViewHolder(inflater: LayoutInflater, container: ViewGroup): VH
 

@@ -49,7 +49,7 @@ class EpgListView @JvmOverloads constructor(
             return true
         }
         if (event?.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT &&
-            adapter != null && currentFocusIndex == adapter!!.itemCount - 1
+            adapter != null && currentFocusIndex == adapter!!.getItemCount() - 1
         ) {
             return true
         }
@@ -75,7 +75,7 @@ class EpgListView @JvmOverloads constructor(
      */
     private fun <VH : ViewHolder> refreshData() {
         adapter?.let { it->
-            val itemsCount = it.itemCount
+            val itemsCount = it.getItemCount()
             for (i in 0 until itemsCount) {
                 val itemViewHolder = getViewHolderWithIndex<VH>(it, i)
                 itemViewHolder.position = i
@@ -142,7 +142,7 @@ class EpgListView @JvmOverloads constructor(
 
     abstract class Adapter<VH : ViewHolder> {
 
-        abstract val itemCount: Int
+        abstract fun getItemCount(): Int
 
         abstract fun onCreateViewHolder(inflater: LayoutInflater, container: ViewGroup): VH
 

@@ -416,7 +416,7 @@ class EBookReader : MainBaseFragment(), IEBookReader {
         runOnUiThread {
             activity?.run {
                 setDialog(
-                        SearchDialog(this)
+                        SearchDialog(this).also { this@EBookReader.dialog = it }
                                 .onConfirm { text ->
                                     search(text, true)
                                 }

@@ -84,7 +84,7 @@ class EbookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         layoutMessageListView = view.findViewById(R.id.layoutMessageList)
         val extraRecommendList = view.findViewById<EpgListView>(R.id.extraRecommendList)
-        extraRecommendList.adapter = adapter
+        extraRecommendList.setAdapter(adapter)
 
         DebugLog.i(TAG,"program: $program")
 
@@ -171,22 +171,22 @@ class EbookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLi
         when(button) {
             view!!.findViewById<FrameButton>(R.id.buttonLike)-> {
                 if (state){
-                    button.text = buttonLabelDislike
+                    button.setText(buttonLabelDislike)
                     button.setDrawableStartDefault(ContextCompat.getDrawable(button.context,R.drawable.ic_like_border_black))
                     button.setDrawableStartPressed(ContextCompat.getDrawable(button.context,R.drawable.ic_like_border_white))
                 }else {
-                    button.text = buttonLabelLike
+                    button.setText(buttonLabelLike)
                     button.setDrawableStartDefault(ContextCompat.getDrawable(button.context,R.drawable.ic_like_normal_black))
                     button.setDrawableStartPressed(ContextCompat.getDrawable(button.context,R.drawable.ic_like_normal_white))
                 }
             }
             view!!.findViewById<FrameButton>(R.id.buttonBookmark)->{
                 if(state){
-                    button.text = buttonLabelCancelFavorite
+                    button.setText(buttonLabelCancelFavorite)
                     button.setDrawableStartDefault(ContextCompat.getDrawable(button.context,R.drawable.ic_collection_border_black))
                     button.setDrawableStartPressed(ContextCompat.getDrawable(button.context,R.drawable.ic_collection_border_white))
                 }else{
-                    button.text = buttonLabelFavorite
+                    button.setText(buttonLabelFavorite)
                     button.setDrawableStartDefault(ContextCompat.getDrawable(button.context,R.drawable.ic_collection_normal_black))
                     button.setDrawableStartPressed(ContextCompat.getDrawable(button.context,R.drawable.ic_collection_normal_white))
                 }

@@ -69,7 +69,7 @@ class BookRecommendList : MainBaseFragment() {
         val data = DataManager.bookRecommendPrograms
         if (data != null) {
             adapter.refresh(data)
-            requireView().findViewById<EpgGridView>(R.id.epgListView).adapter = adapter
+            requireView().findViewById<EpgGridView>(R.id.epgListView).setAdapter(adapter)
             // Focus is requested in a post so it runs after the grid has laid out the new adapter.
             requireView().findViewById<EpgGridView>(R.id.epgListView).post {
                 requireView().findViewById<EpgGridView>(R.id.epgListView).requestFocus()
@@ -88,7 +88,7 @@ class BookRecommendList : MainBaseFragment() {
 
                     runOnUiThread {
                         requireView().findViewById<EpgGridView>(R.id.epgListView).visibility = View.VISIBLE
-                        requireView().findViewById<EpgGridView>(R.id.epgListView).adapter = adapter
+                        requireView().findViewById<EpgGridView>(R.id.epgListView).setAdapter(adapter)
                         adapter.refresh(bookRecommend.bookList)
                         requireView().findViewById<EpgGridView>(R.id.epgListView).post {
                             requireView().findViewById<EpgGridView>(R.id.epgListView).requestFocus()
@@ -135,7 +135,7 @@ class BookRecommendList : MainBaseFragment() {
         override fun onBindViewHolder(holder: EpgViewHolder, position: Int) {
             val book = bookList[holder.position]
 
-            Glide.with(activity).load(book.getPosterUrl())
+            Glide.with(activity).load(book.posterUrl)
                 .listener(ResourceLoadFinishListener(holder.progressBar))
                 .apply(RequestOptions().override(Target.SIZE_ORIGINAL))
                 .into(holder.imagePoster)

@@ -316,7 +316,7 @@ class EpgList : MainBaseFragment() {
                         // the new programs right away.
                         this.adapter.refreshList(epg.programList)
                         requireView().findViewById<EpgGridView>(R.id.epgListView)?.let {
-                            it.adapter = this.adapter
+                            it.setAdapter(this.adapter)
                         }
                     }
 

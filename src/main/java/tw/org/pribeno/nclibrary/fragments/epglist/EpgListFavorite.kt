@@ -75,7 +75,7 @@ class EpgListFavorite : MainBaseFragment(), View.OnClickListener {
 
                 runOnUiThread {
                     requireView().findViewById<EpgGridView>(R.id.epgListView)?.visibility = View.VISIBLE
-                    requireView().findViewById<EpgGridView>(R.id.epgListView)?.adapter = adapter
+                    requireView().findViewById<EpgGridView>(R.id.epgListView)?.setAdapter(adapter)
                     adapter.refreshList(epg.programList)
                     requireView().findViewById<EpgGridView>(R.id.epgListView)?.post {
                         requireView().findViewById<EpgGridView>(R.id.epgListView)?.requestFocus()

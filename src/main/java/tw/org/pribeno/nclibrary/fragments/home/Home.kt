@@ -172,7 +172,7 @@ class Home : MainBaseFragment() {
         val response = APIHelper.instance().metadataList(menuName, withLocale)
         if (response.success) {
             val menuItems = MenuItems(response)
-            for (item in menuItems.getItems()) {
+            for (item in menuItems.items) {
                 // Book-recommend entries are typed from the URL alone. Every other entry costs one
                 // more sequential request.
                 if (item.url.contains("bookrecommend", true)) {
@@ -181,7 +181,7 @@ class Home : MainBaseFragment() {
                     loadMenuItemData(item)
                 }
             }
-            menuItemList.addAll(menuItems.getItems())
+            menuItemList.addAll(menuItems.items)
             runOnUiThread {
                 loadMenuInLayout(menuItemList)
             }
@@ -202,12 +202,12 @@ class Home : MainBaseFragment() {
                 menuItem.type = MenuItem.Type.MenuItem
             } else {
                 val epg = Epg(response)
-                if (epg.getProgramList().isNotEmpty()) {
+                if (epg.programList.isNotEmpty()) {
                     // the first program's id prefix decides the content type
-                    val program = epg.getProgramList()[0]
-                    if (program.getPid().startsWith("1", true)) {
+                    val program = epg.programList[0]
+                    if (program.pid.startsWith("1", true)) {
                         menuItem.type = MenuItem.Type.Vod
-                    } else if (program.getPid().startsWith("6", true)) {
+                    } else if (program.pid.startsWith("6", true)) {
                         menuItem.type = MenuItem.Type.EBook
                     } else {
                         menuItem.type = MenuItem.Type.Unknown
@@ -250,19 +250,19 @@ class Home : MainBaseFragment() {
         // only registers the course shortcut.
         for (menuItem in menuItems) {
             if (menuItem.url.contains("vodcourse", true)) {
-                activity?.setMenuClassVodPerform {
+                activity?.menuClassVodPerform = {
                     activity?.changeFragment(EpgList.instance(menuItem.name!!, menuItem.url, true, menuItem), true)
                 }
             } else if (menuItem.url.contains("vodgeneral", true)) {
-                activity?.setMenuNormalVodPerform {
+                activity?.menuNormalVodPerform = {
                     activity?.changeFragment(EpgList.instance(menuItem.name!!, menuItem.url, true, menuItem), true)
                 }
             } else if (menuItem.url.contains("ebook", true)) {
-                activity?.setMenuEBookPerform {
+                activity?.menuEBookPerform = {
                     activity?.changeFragment(EpgList.instance(menuItem.name!!, menuItem.url, true, menuItem), true)
                 }
             } else if (menuItem.type == MenuItem.Type.BookRecommend) {
-                activity?.setMenuRecommendBookPerform {
+                activity?.menuRecommendBookPerform = {
                     activity?.changeFragment(BookRecommendList.instance(menuItem.name!!), true)
                 }
             }
@@ -315,7 +315,7 @@ class Home : MainBaseFragment() {
         thread {
             val response = APIHelper.instance().metadataList(EpgType.Advertisement.type)
             if (response.success) {
-                val bannerList = Epg(response).getProgramList()
+                val bannerList = Epg(response).programList
                 runOnUiThread {
                     // The thread may finish after the fragment detaches or its view is destroyed,
                     // so both are checked before touching views.
@@ -388,7 +388,7 @@ class Home : MainBaseFragment() {
         thread {
             val response = APIHelper.instance().metadataList(epgType.type, true)
             if (response.success) {
-                val epgList = Epg(response).getProgramList()
+                val epgList = Epg(response).programList
                 runOnUiThread {
                     if (activity == null) return@runOnUiThread
                     hotVodList ?: return@runOnUiThread
@@ -408,7 +408,7 @@ class Home : MainBaseFragment() {
         thread {
             val response = APIHelper.instance().metadataList(epgType.type, true)
             if (response.success) {
-                val epgList = Epg(response).getProgramList()
+                val epgList = Epg(response).programList
                 runOnUiThread {
                     if (activity == null) return@runOnUiThread
                     hotEBookList ?: return@runOnUiThread
@@ -447,7 +447,7 @@ class Home : MainBaseFragment() {
         thread {
             val response = APIHelper.instance().metadataList(epgType.type, true)
             if (response.success) {
-                val epgList = Epg(response).getProgramList()
+                val epgList = Epg(response).programList
                 runOnUiThread {
                     if (activity == null) return@runOnUiThread
                     latestVodList ?: return@runOnUiThread
@@ -466,7 +466,7 @@ class Home : MainBaseFragment() {
         thread {
             val response = APIHelper.instance().metadataList(epgType.type, true)
             if (response.success) {
-                val epgList = Epg(response).getProgramList()
+                val epgList = Epg(response).programList
                 runOnUiThread {
                     if (activity == null) return@runOnUiThread
                     latestEbookList ?: return@runOnUiThread

@@ -9,6 +9,6 @@ internal class PPtAdapterClickListener(private val holder: VodPlayer.PPtAdapter.
     View.OnClickListener {
 
     override fun onClick(view: View) {
-        holder.playFocus = true
+        holder.setPlayFocus(true)
     }
 }

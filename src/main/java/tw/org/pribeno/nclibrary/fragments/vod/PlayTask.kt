@@ -55,7 +55,7 @@ internal class PlayTask(private val player: VodPlayer) : TimerTask() {
                                 if(player.requireView().findViewById<EpgListView>(R.id.pptList) != null) {
                                     player.requireView().findViewById<EpgListView>(R.id.pptList)?.post{
                                         val holder = player.requireView().findViewById<EpgListView>(R.id.pptList)?.getViewHolderWithIndex(player.curPPtIndex) as VodPlayer.PPtAdapter.ViewHolder?
-                                        holder?.playFocus = true
+                                        holder?.setPlayFocus(true)
                                     }
                                 }
                             }

@@ -180,13 +180,13 @@ class VodIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickList
         when (button) {
             view!!.findViewById<FrameButton>(R.id.buttonLike) -> {
                 if (state) {
-                    button.text = buttonLabelDislike
+                    button.setText(buttonLabelDislike)
                     button.setDrawableStartDefault(ContextCompat.getDrawable(button.context,
                                                                              R.drawable.ic_like_border_black))
                     button.setDrawableStartPressed(ContextCompat.getDrawable(button.context,
                                                                              R.drawable.ic_like_border_white))
                 } else {
-                    button.text = buttonLabelLike
+                    button.setText(buttonLabelLike)
                     button.setDrawableStartDefault(ContextCompat.getDrawable(button.context,
                                                                              R.drawable.ic_like_normal_black))
                     button.setDrawableStartPressed(ContextCompat.getDrawable(button.context,
@@ -195,13 +195,13 @@ class VodIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickList
             }
             view!!.findViewById<FrameButton>(R.id.buttonBookmark) -> {
                 if (state) {
-                    button.text = buttonLabelCancelFavorite
+                    button.setText(buttonLabelCancelFavorite)
                     button.setDrawableStartDefault(ContextCompat.getDrawable(button.context,
                                                                              R.drawable.ic_collection_border_black))
                     button.setDrawableStartPressed(ContextCompat.getDrawable(button.context,
                                                                              R.drawable.ic_collection_border_white))
                 } else {
-                    button.text = buttonLabelFavorite
+                    button.setText(buttonLabelFavorite)
                     button.setDrawableStartDefault(ContextCompat.getDrawable(button.context,
                                                                              R.drawable.ic_collection_normal_black))
                     button.setDrawableStartPressed(ContextCompat.getDrawable(button.context,

@@ -32,7 +32,6 @@ import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import tw.org.pribeno.nclibrary.HomeApplication
 import tw.org.pribeno.nclibrary.R
 import tw.org.pribeno.nclibrary.apis.APIHelper
 import tw.org.pribeno.nclibrary.apis.ArcRecordType
@@ -457,50 +456,11 @@ class VodPlayer : MainBaseFragment(), IVodPlayer, View.OnClickListener {
     }
 
     /**
-     * Looks up the saved playback record for this program on a worker thread and handles the reply
-     * on the UI thread. Every path that parses the reply ends in loadRecordFinish(); an offset is
-     * passed only through the prompt's action. A failed request reaches loadRecordFinish() only
-     * while the fragment is still added.
+     * Looks up the saved playback record for this program on a worker thread; LoadLastRecordTask
+     * asks whether to resume and ends in loadRecordFinish().
      */
     private fun loadLastRecord() {
-        thread {
-            val response = APIHelper.instance().getArcRecord(program.pid, HomeApplication.STB_ID)
-
-            runOnUiThread {
-                when {
-                    response.success -> {
-                        try {
-                            val jsonResponse = JSONArray(response.body)
-                            // Only the first entry is used. An empty array counts as no record, so
-                            // playback starts from the beginning.
-                            if (jsonResponse.length() > 0) {
-                                val record = jsonResponse.get(0) as JSONObject
-                                // A missing last_position reads as 0, which skips the prompt.
-                                val lastPosition = record.optInt("last_position")
-                                // The prompt is not cancelable, and its action resumes at
-                                // lastPosition. The return skips the plain loadRecordFinish()
-                                // below.
-                                if (this@VodPlayer.isAdded && lastPosition > 0) {
-                                    showMessageDialog(getStringRes(R.string.message_video_player_last_record_exist), action = {
-                                        loadRecordFinish(lastPosition)
-                                    }, cancelable = false)
-                                    return@runOnUiThread
-                                }
-                            }
-
-                            loadRecordFinish()
-                        } catch (e: JSONException) {
-                            // A body that is not a JSON array is treated the same as no record.
-                            loadRecordFinish()
-                        }
-                    }
-                    this@VodPlayer.isAdded -> {
-                        loadRecordFinish()
-                        DebugLog.e(activity!!.TAG, getStringRes(R.string.message_response_failed) + ": " + response.errorBody)
-                    }
-                }
-            }
-        }
+        thread(block = LoadLastRecordTask(this))
     }
 
     /**
@@ -743,46 +703,7 @@ class VodPlayer : MainBaseFragment(), IVodPlayer, View.OnClickListener {
         }
 
         videoTimer = Timer(true)
-        videoTimer!!.schedule(object : TimerTask() {
-            override fun run() {
-                //同步进度
-                activity?.runOnUiThread {
-                    // The tick runs on a timer thread and can post after the fragment is detached.
-                    // isAdded keeps requireView() from being called then.
-                    if (this@VodPlayer.isAdded)
-                        requireView().findViewById<TextView>(R.id.textVideoProgress).text = getTimeStringFromMillis(videoManager.currentPosition())
-                }
-
-                //PPT 切换
-                if (!isPPtEnabled || auto)
-                    return
-
-                if (this@VodPlayer.isAdded && ppt != null && pptTimer == null) {
-                    return
-                }
-
-                // curPPtIndex only moves forward. Once it passes the last entry the slide sync
-                // stops, and nothing here moves it back after a backward seek.
-                if (curPPtIndex >= pptTimer!!.size)
-                    return
-
-                if (videoManager.currentPosition() >= pptTimer!![curPPtIndex].timer) {
-                    if (curPPtIndex > 0) {
-                        activity?.runOnUiThread {
-                            requireView().findViewById<EpgListView>(R.id.pptList)?.let {
-                                if (requireView().findViewById<EpgListView>(R.id.pptList) != null) {
-                                    val holder = requireView().findViewById<EpgListView>(R.id.pptList)
-                                        .getViewHolderWithIndex(curPPtIndex - 1) as PPtAdapter.ViewHolder?
-                                    holder?.setPlayFocus(true)
-                                }
-                            }
-                        }
-                    }
-
-                    curPPtIndex++
-                }
-            }
-        }, 0, 1000)
+        videoTimer!!.schedule(PlayTask(this), 0, 1000)
     }
 
     /**
@@ -1086,7 +1007,7 @@ class VodPlayer : MainBaseFragment(), IVodPlayer, View.OnClickListener {
             return
 
         val index = (requireView().findViewById<EpgListView>(R.id.pptList)?.adapter() as PPtAdapter).currentPlayIndex + 1
-        if (index < requireView().findViewById<EpgListView>(R.id.pptList)?.adapter()!!.itemCount) {
+        if (index < requireView().findViewById<EpgListView>(R.id.pptList)?.adapter()!!.getItemCount()) {
             var holder:PPtAdapter.ViewHolder? = null
             if(requireView().findViewById<EpgListView>(R.id.pptList) != null) {
                 holder = requireView().findViewById<EpgListView>(R.id.pptList)

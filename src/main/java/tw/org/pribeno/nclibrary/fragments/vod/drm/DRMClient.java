@@ -22,7 +22,8 @@ public class DRMClient {
     }
 
     private static DRMClient instance;
-    private static final String DRM_LOGIN_URL = "http://203.0.113.10:8080/php/login.php";
+    // The system property nclibrary.drm points the login at another server.
+    private static final String DRM_LOGIN_URL = System.getProperty("nclibrary.drm", "http://203.0.113.10:8080/php/login.php");
     private String tag = getClass().getSimpleName();
     private final String COOKIES_HEADER = "Set-Cookie";
     private CookieManager msCookieManager = new CookieManager();

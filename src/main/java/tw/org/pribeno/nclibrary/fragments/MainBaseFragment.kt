@@ -1,0 +1,156 @@
+package tw.org.pribeno.nclibrary.fragments
+
+import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
+import android.app.Dialog
+import android.os.Bundle
+import android.support.annotation.IdRes
+import android.support.annotation.LayoutRes
+import android.support.annotation.StringRes
+import android.support.v4.app.Fragment
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import tw.org.pribeno.nclibrary.Main
+import tw.org.pribeno.nclibrary.custom.dialog.BaseDialog
+import tw.org.pribeno.nclibrary.custom.dialog.ConfirmDialog
+import tw.org.pribeno.nclibrary.custom.dialog.CustomDialog
+import tw.org.pribeno.nclibrary.custom.dialog.InputDialog
+
+/**
+ * Base of every page shown in Main's container. A page builds its view in initView, and Main hands
+ * it the keys, the phone's commands and back presses. Dialogs are kept in Main.dialog, so only one
+ * shows at a time and a page change closes it.
+ */
+abstract class MainBaseFragment : Fragment() {
+
+    /**
+     * The activity as Main; pages are only ever added to Main.
+     */
+    val mainActivity: Main
+        get() = getActivity() as Main
+
+    @get:JvmName("getMain")
+    val activity: Main?
+        get() = getActivity() as Main?
+
+    /**
+     * The page's own dialog, for pages that talk to the dialog they show.
+     */
+    var dialog: BaseDialog? = null
+
+    private var lastFocus: View? = null
+
+    abstract fun initView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+            initView(inflater, container, savedInstanceState)
+
+    fun requireView(): View = view ?: throw IllegalStateException("$this has no view")
+
+    fun <T : View> findViewById(@IdRes id: Int): T = requireView().findViewById(id)
+
+    fun getStringRes(@StringRes resId: Int): String = mainActivity.getString(resId)
+
+    fun runOnUiThread(action: () -> Unit) {
+        activity?.runOnUiThread(action)
+    }
+
+    fun toast(message: String) {
+        activity?.runOnUiThread(ToastRunnable(mainActivity, message))
+    }
+
+    fun showProgressDialog(message: CharSequence) {
+        activity?.runOnUiThread(ShowProgressDialogRunnable(mainActivity, message))
+    }
+
+    fun dismissDialog() {
+        activity?.runOnUiThread { activity?.dialog?.dismiss() }
+    }
+
+    fun showMessageDialog(message: CharSequence, scaledFit: Boolean = false, action: () -> Unit = NoOpDismiss, cancelable: Boolean = true) {
+        activity?.runOnUiThread {
+            ShowMessageDialogRunnable(mainActivity, this, message, action, scaledFit).run()
+            activity?.dialog?.setCancelable(cancelable)
+        }
+    }
+
+    fun showConfirmDialog(message: CharSequence, @StringRes confirmTextId: Int?, action: () -> Unit) {
+        activity?.let { main ->
+            main.dialog = ConfirmDialog(main).setMessage(message).onConfirm(confirmTextId, action).show()
+        }
+    }
+
+    fun showConfirmDialog(message: CharSequence,
+                          @StringRes positiveButtonResId: Int, positiveAction: () -> Unit,
+                          @StringRes negativeButtonResId: Int, negativeAction: () -> Unit) {
+        activity?.let { main ->
+            main.dialog = ConfirmDialog(main).setMessage(message)
+                    .onConfirm(positiveButtonResId, positiveAction)
+                    .onCancel(negativeButtonResId, negativeAction)
+                    .show()
+        }
+    }
+
+    fun showInputDialog(hint: CharSequence, action: (String) -> Unit) {
+        activity?.let { main ->
+            main.dialog = InputDialog(main).setHint(hint).onConfirm(action).show()
+        }
+    }
+
+    fun showCustomDialog(@LayoutRes layoutRes: Int, action: (Dialog) -> Unit) {
+        activity?.let { main ->
+            main.dialog = CustomDialog(main, layoutRes).show().also(action)
+        }
+    }
+
+    fun setDialog(dialog: Dialog) {
+        activity?.dialog = dialog
+    }
+
+    /**
+     * A page ignores its buttons and the phone's commands while one of Main's dialogs is up.
+     */
+    fun checkBusy(): Boolean = activity?.dialog?.isShowing == true
+
+    fun setOnClickListener(listener: View.OnClickListener, vararg views: View?) {
+        views.forEach { it?.setOnClickListener(listener) }
+    }
+
+    /**
+     * A back-and-forth move of a tip arrow, along x, or along y when orientation is 1.
+     */
+    fun buildTranslationAnimator(view: View, from: Float, to: Float, orientation: Int = 0): ObjectAnimator =
+            ObjectAnimator.ofFloat(view, if (orientation == 1) View.TRANSLATION_Y else View.TRANSLATION_X, from, to).apply {
+                duration = 600
+                repeatCount = ValueAnimator.INFINITE
+                repeatMode = ValueAnimator.REVERSE
+            }
+
+    /**
+     * Called by Main when another page covers this one.
+     */
+    open fun save() {
+        lastFocus = view?.findFocus()
+    }
+
+    /**
+     * Called by Main when this page shows again.
+     */
+    open fun restore() {
+        lastFocus?.requestFocus()
+    }
+
+    /**
+     * @return true when the page handled back itself
+     */
+    open fun onBackPressed(): Boolean = false
+
+    open fun dispatchKeyEvent(event: KeyEvent?) {
+    }
+
+    open fun complexControl(controlEvents: String) {
+    }
+}
