@@ -42,18 +42,31 @@ class ApiStub(catalogueFile: File, port: Int = 0) {
     private val comments = mutableListOf<JSONObject>()
     private var nextId = 1
 
-    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-        executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
-        createContext("/") { exchange -> synchronized(this@ApiStub) { handle(exchange) } }
-    }
+    private var server: HttpServer? = null
 
-    val port: Int get() = server.address.port
+    /**
+     * Every request's path, in order.
+     */
+    val requests = mutableListOf<String>()
+
+    var port = port
+        private set
     val apiUrl: String get() = "http://127.0.0.1:$port/rest"
     val drmUrl: String get() = "http://127.0.0.1:$port/drm/login"
 
-    fun start(): ApiStub = apply { server.start() }
+    /**
+     * Starts serving, after a stop on the same port and with the same state.
+     */
+    fun start(): ApiStub = apply {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
+            createContext("/") { exchange -> synchronized(this@ApiStub) { handle(exchange) } }
+            start()
+        }
+        port = server!!.address.port
+    }
 
-    fun stop() = server.stop(0)
+    fun stop() = server?.stop(0)
 
     /**
      * Billing stand-in: marks the item paid for every user. Only tests call it.
@@ -62,6 +75,15 @@ class ApiStub(catalogueFile: File, port: Int = 0) {
     fun markPaid(pid: String) = users.values.forEach { it.paid.add(pid) }
 
     fun videoUrls(): List<String> = programs.keys().asSequence().filter { it.startsWith("1") }.map { url("video/$it.mp4") }.toList()
+
+    /**
+     * Makes every box a new one again, as if the service had never seen it.
+     */
+    @Synchronized
+    fun forgetUsers() {
+        users.clear()
+        sessions.clear()
+    }
 
     private fun url(path: String) = "http://127.0.0.1:$port/$path"
 
@@ -73,6 +95,7 @@ class ApiStub(catalogueFile: File, port: Int = 0) {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
+        requests.add(path)
         val body = exchange.requestBody.bufferedReader().readText()
         val reply = try {
             when {
