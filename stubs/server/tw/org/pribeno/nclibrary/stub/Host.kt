@@ -71,6 +71,7 @@ object Host {
     }
 
     fun stop(controller: ActivityController<Main>) {
+        repeat(20) { idle(controller.get()) }
         controller.pause().stop().destroy()
         service?.destroy()
         Thread.sleep(100)

@@ -54,8 +54,12 @@ abstract class MainBaseFragment : Fragment() {
 
     fun getStringRes(@StringRes resId: Int): String = mainActivity.getString(resId)
 
+    /**
+     * Runs action on the UI thread if the page still has its view then, as a reply that arrives
+     * after the user left the page has nothing to show.
+     */
     fun runOnUiThread(action: () -> Unit) {
-        activity?.runOnUiThread(action)
+        activity?.runOnUiThread { if (view != null) action() }
     }
 
     fun toast(message: String) {

@@ -1,0 +1,47 @@
+package tw.org.pribeno.nclibrary
+
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import org.robolectric.android.controller.ActivityController
+
+import tw.org.pribeno.nclibrary.custom.view.EpgGridView
+import tw.org.pribeno.nclibrary.custom.view.EpgListView
+import tw.org.pribeno.nclibrary.fragments.MainBaseFragment
+import tw.org.pribeno.nclibrary.stub.Host
+
+/**
+ * Starts Main as the launcher does and waits until Home has laid out its menu.
+ */
+fun startHome(): ActivityController<Main> {
+    val controller = Host.start()
+    val main = controller.get()
+    Host.waitUntil(main) { main.pageList.isNotEmpty() && main.pageList[0].view?.findViewById<LinearLayout>(R.id.menuLayout)?.childCount ?: 0 > 0 }
+    return controller
+}
+
+fun Main.page(): MainBaseFragment = supportFragmentManager.findFragmentByTag("currentFragment") as MainBaseFragment
+
+/**
+ * Waits until the current page is a T with its view.
+ */
+inline fun <reified T : MainBaseFragment> Main.waitPage(): T {
+    Host.waitUntil(this) { page() is T && page().view != null }
+    return page() as T
+}
+
+fun Main.waitFor(condition: () -> Boolean) = Host.waitUntil(this, condition = condition)
+
+fun Main.idle(times: Int = 1) = repeat(times) { Host.idle(this) }
+
+fun <T : View> MainBaseFragment.find(id: Int): T = requireView().findViewById(id)
+
+fun LinearLayout.buttons(): List<Button> = (0 until childCount).map { getChildAt(it) as Button }
+
+fun EpgListView.count() = adapter()?.getItemCount() ?: 0
+
+fun EpgGridView.count() = adapter()?.getItemCount() ?: 0
+
+fun EpgListView.item(index: Int): View = getViewHolderWithIndex<EpgListView.ViewHolder>(index)!!.itemView
+
+fun EpgGridView.item(index: Int): View = getViewHolderWithIndex<EpgGridView.ViewHolder>(index)!!.itemView
