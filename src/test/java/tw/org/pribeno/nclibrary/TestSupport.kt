@@ -45,3 +45,7 @@ fun EpgGridView.count() = adapter()?.getItemCount() ?: 0
 fun EpgListView.item(index: Int): View = getViewHolderWithIndex<EpgListView.ViewHolder>(index)!!.itemView
 
 fun EpgGridView.item(index: Int): View = getViewHolderWithIndex<EpgGridView.ViewHolder>(index)!!.itemView
+
+fun android.view.ViewGroup.label(index: Int = 0): String = (getChildAt(index) as android.widget.TextView).text.toString()
+
+fun latestDialogText(id: Int): String = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(id).text.toString()

@@ -82,16 +82,16 @@ abstract class MainBaseFragment : Fragment() {
     }
 
     fun showConfirmDialog(message: CharSequence, @StringRes confirmTextId: Int?, action: () -> Unit) {
-        activity?.let { main ->
-            main.dialog = ConfirmDialog(main).setMessage(message).onConfirm(confirmTextId, action).show()
+        activity?.runOnUiThread {
+            mainActivity.dialog = ConfirmDialog(mainActivity).setMessage(message).onConfirm(confirmTextId, action).show()
         }
     }
 
     fun showConfirmDialog(message: CharSequence,
                           @StringRes positiveButtonResId: Int, positiveAction: () -> Unit,
                           @StringRes negativeButtonResId: Int, negativeAction: () -> Unit) {
-        activity?.let { main ->
-            main.dialog = ConfirmDialog(main).setMessage(message)
+        activity?.runOnUiThread {
+            mainActivity.dialog = ConfirmDialog(mainActivity).setMessage(message)
                     .onConfirm(positiveButtonResId, positiveAction)
                     .onCancel(negativeButtonResId, negativeAction)
                     .show()
@@ -99,14 +99,14 @@ abstract class MainBaseFragment : Fragment() {
     }
 
     fun showInputDialog(hint: CharSequence, action: (String) -> Unit) {
-        activity?.let { main ->
-            main.dialog = InputDialog(main).setHint(hint).onConfirm(action).show()
+        activity?.runOnUiThread {
+            mainActivity.dialog = InputDialog(mainActivity).setHint(hint).onConfirm(action).show()
         }
     }
 
     fun showCustomDialog(@LayoutRes layoutRes: Int, action: (Dialog) -> Unit) {
-        activity?.let { main ->
-            main.dialog = CustomDialog(main, layoutRes).show().also(action)
+        activity?.runOnUiThread {
+            mainActivity.dialog = CustomDialog(mainActivity, layoutRes).show().also(action)
         }
     }
 

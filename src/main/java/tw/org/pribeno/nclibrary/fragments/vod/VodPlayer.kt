@@ -443,7 +443,7 @@ class VodPlayer : MainBaseFragment(), IVodPlayer, View.OnClickListener {
         val daySeconds = 60 * 60 * 24
         val hourSeconds = 60 * 60
         val day = seconds / daySeconds
-        val hour = seconds / hourSeconds
+        val hour = seconds / hourSeconds % 24
         val minute = seconds / 60 % 60
         val second = seconds % 60
         return if (day > 0) {
