@@ -240,7 +240,7 @@ class ApiStub(catalogueFile: File, port: Int = 0) {
         val page = url("book/$id/index.html")
         return JSONObject().put("programid", "crid://$id").put("opt_pid", id).put("title", item.getString("title"))
                 .put("synopsis", item.optString("synopsis")).put("publish_place", item.optString("publish_place"))
-                .put("opt_poster_url", url("poster/$id.png")).put("iphone_programurl", page).put("ipad_programurl", page)
+                .put("opt_poster_url", url("poster/$id.png")).put("opt_ptype", "book").put("iphone_programurl", page).put("ipad_programurl", url("qr/$id.png"))
     }
 
     /**
