@@ -76,6 +76,8 @@ abstract class MainBaseFragment : Fragment() {
 
     fun showMessageDialog(message: CharSequence, scaledFit: Boolean = false, action: () -> Unit = NoOpDismiss, cancelable: Boolean = true) {
         activity?.runOnUiThread {
+            // The message takes the place of the dialog that was up, such as a progress dialog.
+            activity?.dialog?.dismiss()
             ShowMessageDialogRunnable(mainActivity, this, message, action, scaledFit).run()
             activity?.dialog?.setCancelable(cancelable)
         }
