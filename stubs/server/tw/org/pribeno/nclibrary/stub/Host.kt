@@ -2,6 +2,7 @@
 // no more: it starts the API stub and points the app's API and DRM settings at it, creates
 // ServerHostService and hands its binder to bindService as the system would, registers media info
 // for the stub's videos, creates the surfaces that a display would, and runs the main looper.
+// KeyInjection beside it delivers the keys that the app injects.
 package tw.org.pribeno.nclibrary.stub
 
 import android.content.ComponentName
@@ -35,6 +36,12 @@ object Host {
     }
 
     private var service: ServiceController<ServerHostService>? = null
+
+    /**
+     * The started activity, which gets the injected keys.
+     */
+    var main: Main? = null
+        private set
     private val createdSurfaces = mutableSetOf<SurfaceHolder>()
 
     /**
@@ -49,7 +56,7 @@ object Host {
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ServerHostService::class.java), it.get().onBind(null))
         }
         createdSurfaces.clear()
-        return Robolectric.buildActivity(Main::class.java).setup()
+        return Robolectric.buildActivity(Main::class.java).setup().also { main = it.get() }
     }
 
     /**
