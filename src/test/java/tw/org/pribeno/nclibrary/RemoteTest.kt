@@ -47,7 +47,7 @@ class RemoteTest {
 
         init {
             clients.add(this)
-            Thread { socket.getInputStream().bufferedReader().forEachLine { lines.add(it) } }.apply { isDaemon = true }.start()
+            Thread { runCatching { socket.getInputStream().bufferedReader().forEachLine { lines.add(it) } } }.apply { isDaemon = true }.start()
         }
 
         fun send(text: String) = socket.getOutputStream().run { write(text.toByteArray()); flush() }

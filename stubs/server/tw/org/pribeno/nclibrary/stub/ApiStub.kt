@@ -186,11 +186,17 @@ class ApiStub(catalogueFile: File, port: Int = 0) {
                     else -> ok(JSONObject().put("permission", 1).put("price", price).put("duration", item.optString("duration_days")))
                 }
             }
-            path == "/arc" -> {
-                val record = JSONObject().put("id", (nextId++).toString()).put("contentid", pid)
-                        .put("type", request.getString("type")).put("offset", request.optInt("offset"))
+            // A play record opens with "play" and is closed by a "stop" that names its id.
+            path == "/arc" && request.getString("type") == "play" -> {
+                val record = JSONObject().put("id", (nextId++).toString()).put("contentid", pid).put("type", "play").put("offset", request.optInt("offset"))
                 user.plays.add(record)
                 ok(JSONObject().put("id", record.getString("id")))
+            }
+            path == "/arc" -> {
+                val record = user.plays.firstOrNull { it.getString("id") == request.optString("id") && it.getString("contentid") == pid && it.getString("type") == "play" }
+                        ?: return fail(404, "No Such Record")
+                record.put("type", "stop").put("offset", request.optInt("offset"))
+                ok(JSONObject().put("Result", "1"))
             }
             path.startsWith("/arc/sessionid/") -> {
                 val played = user.plays.map { it.getString("contentid") }.distinct().mapNotNull { id ->
@@ -274,7 +280,7 @@ class ApiStub(catalogueFile: File, port: Int = 0) {
         val likers = likes[pid] ?: emptySet<User>()
         return JSONObject().put("can_Share", "0").put("can_Comment", "1").put("share_count", 0)
                 .put("comment_count", comments.count { it.getString("pid") == pid })
-                .put("view_count", users.values.sumOf { u -> u.plays.count { it.getString("contentid") == pid && it.getString("type") == "play" } })
+                .put("view_count", users.values.sumOf { u -> u.plays.count { it.getString("contentid") == pid } })
                 .put("my_playlist_count", users.values.count { pid in it.favourites })
                 .put("has_like", if (user in likers) "1" else "0").put("can_like", "1").put("like_count", likers.size)
     }
