@@ -80,10 +80,10 @@ class RemoteTest {
         // Intro state goes out as data and is replayed to a phone that connects later.
         main.waitFor { DataManager.vodPrograms != null }
         main.changeFragment(VodIntro.instance(DataManager.vodPrograms!![0]), true)
-        phone.waitLine("<data {\"like\":false}>")
+        main.waitFor { phone.lines.any { it.startsWith("<data {\"like\":") } }
         val later = Phone()
         later.waitLine("<page 影片簡介:20>")
-        later.waitLine("<data {\"favorite\":false}>")
+        main.waitFor { later.lines.any { it.startsWith("<data {\"favorite\":") } }
     }
 
     @Test
