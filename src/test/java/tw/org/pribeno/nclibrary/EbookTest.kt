@@ -35,11 +35,7 @@ class EbookTest {
 
     private fun openIntro(pid: String): EbookIntro {
         main.waitFor { DataManager.eBookPrograms != null }
-        main.changeFragment(EbookIntro.instance(DataManager.eBookPrograms!!.first { it.pid == pid }), true)
-        main.waitFor { (main.page() as? EbookIntro)?.program?.pid == pid && main.page().view != null }
-        val intro = main.page() as EbookIntro
-        main.waitFor { intro.find<FrameButton>(R.id.buttonLike).isEnabled && intro.find<FrameButton>(R.id.buttonBookmark).isEnabled }
-        return intro
+        return main.openIntro(EbookIntro.instance(DataManager.eBookPrograms!!.first { it.pid == pid }))
     }
 
     private fun EBookReader.web(): WebView = requireView() as WebView

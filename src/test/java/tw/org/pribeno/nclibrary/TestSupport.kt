@@ -49,3 +49,14 @@ fun EpgGridView.item(index: Int): View = getViewHolderWithIndex<EpgGridView.View
 fun android.view.ViewGroup.label(index: Int = 0): String = (getChildAt(index) as android.widget.TextView).text.toString()
 
 fun latestDialogText(id: Int): String = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(id).text.toString()
+
+/**
+ * Shows an intro page and waits until its like and favourite states have loaded.
+ */
+fun <T : MainBaseFragment> Main.openIntro(intro: T): T {
+    changeFragment(intro, true)
+    waitFor { page() === intro && intro.view != null }
+    waitFor { intro.find<tw.org.pribeno.nclibrary.custom.view.FrameButton>(R.id.buttonLike).isEnabled &&
+            intro.find<tw.org.pribeno.nclibrary.custom.view.FrameButton>(R.id.buttonBookmark).isEnabled }
+    return intro
+}

@@ -34,11 +34,7 @@ class VodTest {
 
     private fun openIntro(pid: String): VodIntro {
         main.waitFor { DataManager.vodPrograms != null }
-        main.changeFragment(VodIntro.instance(DataManager.vodPrograms!!.first { it.pid == pid }), true)
-        main.waitFor { (main.page() as? VodIntro)?.program?.pid == pid && main.page().view != null }
-        val intro = main.page() as VodIntro
-        main.waitFor { intro.find<FrameButton>(R.id.buttonLike).isEnabled && intro.find<FrameButton>(R.id.buttonBookmark).isEnabled }
-        return intro
+        return main.openIntro(VodIntro.instance(DataManager.vodPrograms!!.first { it.pid == pid }))
     }
 
     private fun startPlayer(intro: VodIntro): VodPlayer {

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 import org.json.JSONArray
@@ -47,7 +48,7 @@ class ApiStub(catalogueFile: File, port: Int = 0) {
     /**
      * Every request's path, in order.
      */
-    val requests = mutableListOf<String>()
+    val requests: MutableList<String> = CopyOnWriteArrayList()
 
     var port = port
         private set
