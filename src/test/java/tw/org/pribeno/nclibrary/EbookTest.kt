@@ -100,6 +100,8 @@ class EbookTest {
         val intro = main.waitPage<BookIntro>()
         main.waitFor { intro.find<FrameButton>(R.id.buttonLike).isEnabled }
         assertEquals("小王子", intro.find<TextView>(R.id.textTitle).text.toString())
+        main.idle()
+        assertTrue(intro.find<TextView>(R.id.textTitle).width > 0 && intro.find<Button>(R.id.buttonStart).width > 0)
         intro.complexControl("infolike")
         main.waitFor { intro.find<FrameButton>(R.id.buttonLike).label() == "取消喜歡" }
         intro.complexControl("infocomment:好書")
