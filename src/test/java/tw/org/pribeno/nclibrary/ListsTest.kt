@@ -19,6 +19,7 @@ import tw.org.pribeno.nclibrary.apis.APIHelper
 import tw.org.pribeno.nclibrary.apis.ArcRecordType
 import tw.org.pribeno.nclibrary.custom.view.EpgGridView
 import tw.org.pribeno.nclibrary.custom.view.EpgListView
+import tw.org.pribeno.nclibrary.data.DataManager
 import tw.org.pribeno.nclibrary.fragments.ebook.EbookIntro
 import tw.org.pribeno.nclibrary.fragments.epglist.EpgListFavorite
 import tw.org.pribeno.nclibrary.fragments.epglist.EpgListHistory
@@ -45,16 +46,23 @@ class ListsTest {
     fun favouritesListAndRemoveAllAfterConfirm() {
         APIHelper.instance().bookmarkAdd("1001")
         APIHelper.instance().bookmarkAdd("6001")
+        APIHelper.instance().bookmarkAdd("2001")
         main.myFavorite()
+        main.waitFor { DataManager.bookRecommendPrograms != null && main.page() is EpgListFavorite &&
+                main.page().find<EpgGridView>(R.id.epgListView).count() == 3 }
+        // A favourite book opens the book's intro.
+        main.page().find<EpgGridView>(R.id.epgListView).item(2).performClick()
+        assertEquals("小王子", main.waitPage<BookIntro>().find<TextView>(R.id.textTitle).text.toString())
+        main.onBackPressed()
         val favourites = main.waitPage<EpgListFavorite>()
         val grid = favourites.find<EpgGridView>(R.id.epgListView)
-        main.waitFor { grid.count() == 2 }
+        main.waitFor { grid.count() == 3 }
 
         // "No" keeps them; "yes" empties the list on the server and on screen.
         favourites.find<Button>(R.id.buttonRemoveAll).performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.buttonClose).performClick()
         main.idle(5)
-        assertEquals(2, grid.count())
+        assertEquals(3, grid.count())
         favourites.find<Button>(R.id.buttonRemoveAll).performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.buttonConfirm).performClick()
         main.waitFor { grid.count() == 0 }

@@ -1,6 +1,7 @@
 // Stand-in for the library's cloud REST API, its billing (/sms) and its DRM login, on this
 // machine: a small HTTP server of our own that serves the endpoints the app's jobs call, from the
-// catalogue in stubs/server/catalogue.json. Users, devices, sessions, favourites, likes, comments
+// catalogue in stubs/server/catalogue.json, with a plain one-colour placeholder for each poster, QR
+// and slide image. Users, devices, sessions, favourites, likes, comments
 // and read and play records are kept in memory. Billing answers unpaid for priced items and
 // refuses every purchase; only a test's own markPaid() makes an item paid. The DRM login always
 // refuses.
@@ -9,6 +10,9 @@ package tw.org.pribeno.nclibrary.stub
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
@@ -17,6 +21,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -88,7 +93,8 @@ class ApiStub(catalogueFile: File, port: Int = 0) {
 
     private fun url(path: String) = "http://127.0.0.1:$port/$path"
 
-    private class Reply(val code: Int, val body: String)
+    private class Reply(val code: Int, val body: String, val bytes: ByteArray = body.toByteArray(),
+                        val type: String = if (body.startsWith("<")) "text/html; charset=utf-8" else "application/json; charset=utf-8")
 
     private fun ok(json: Any) = Reply(200, json.toString())
 
@@ -103,15 +109,15 @@ class ApiStub(catalogueFile: File, port: Int = 0) {
                 path.startsWith("/rest/") -> rest(path.removePrefix("/rest"), if (body.isEmpty()) JSONObject() else JSONObject(body))
                 path == "/drm/login" -> fail(403, "DRM login refused")
                 path.startsWith("/ebook/") || path.startsWith("/book/") -> page(path)
+                path.startsWith("/poster/") || path.startsWith("/qr/") || path.startsWith("/slides/") -> image(path)
                 else -> fail(404, "Not Found")
             }
         } catch (ex: Exception) {
             fail(400, ex.toString())
         }
-        val bytes = reply.body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", if (reply.body.startsWith("<")) "text/html; charset=utf-8" else "application/json; charset=utf-8")
-        exchange.sendResponseHeaders(reply.code, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        exchange.responseHeaders.add("Content-Type", reply.type)
+        exchange.sendResponseHeaders(reply.code, reply.bytes.size.toLong())
+        exchange.responseBody.use { it.write(reply.bytes) }
     }
 
     /**
@@ -123,6 +129,19 @@ class ApiStub(catalogueFile: File, port: Int = 0) {
         val item = if (parts[1] == "ebook") programs.optJSONObject(parts[2]) else books.optJSONObject(parts[2])
         if (item == null || (parts[3] == "index_7.html" && !item.optBoolean("index7"))) return fail(404, "Not Found")
         return Reply(200, "<html><body><h1>${item.getString("title")}</h1><p>${item.optString("synopsis")}</p></body></html>")
+    }
+
+    /**
+     * A poster-sized image of one solid colour, which its path chooses, so that items differ.
+     */
+    private fun image(path: String): Reply {
+        val format = if (path.endsWith(".jpg")) "jpg" else "png"
+        val image = BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().run {
+            color = Color.getHSBColor((path.hashCode() * 0.618034).mod(1.0).toFloat(), 0.6f, 0.8f)
+            fillRect(0, 0, image.width, image.height)
+        }
+        return Reply(200, "", ByteArrayOutputStream().also { ImageIO.write(image, format, it) }.toByteArray(), "image/$format")
     }
 
     private fun rest(path: String, request: JSONObject): Reply {
@@ -247,26 +266,27 @@ class ApiStub(catalogueFile: File, port: Int = 0) {
         val page = url("book/$id/index.html")
         return JSONObject().put("programid", "crid://$id").put("opt_pid", id).put("title", item.getString("title"))
                 .put("synopsis", item.optString("synopsis")).put("publish_place", item.optString("publish_place"))
+                .put("opt_director", item.optString("author"))
                 .put("opt_poster_url", url("poster/$id.png")).put("opt_ptype", "book").put("iphone_programurl", page).put("ipad_programurl", url("qr/$id.png"))
     }
 
     /**
-     * The programs in the TV-Anytime tree that Epg reads.
+     * The programs, and books by their opt_pid, in the TV-Anytime tree that Epg reads.
      */
     private fun epg(ids: JSONArray): JSONObject {
         val information = JSONArray()
         val locations = JSONArray()
         for (i in 0 until ids.length()) {
             val id = ids.getString(i)
-            val item = programs.optJSONObject(id) ?: continue
+            val item = programs.optJSONObject(id) ?: books.optJSONObject(id) ?: continue
             val crid = "crid://$id"
-            val programUrl = if (id.startsWith("6")) url("ebook/$id/index.html") else url("video/$id.mp4")
+            val programUrl = url(when (id[0]) { '6' -> "ebook/$id/index.html"; '2' -> "book/$id/index.html"; else -> "video/$id.mp4" })
             information.put(JSONObject().put("programId", crid).put("tva:BasicDescription", JSONObject()
                     .put("tva:Title", item.getString("title"))
                     .put("tva:Synopsis", JSONObject().put("content", item.optString("synopsis")).put("length", "long"))
-                    .put("opt_pid", id).put("opt_ptype", if (id.startsWith("6")) "ebook" else "vod")
+                    .put("opt_pid", id).put("opt_ptype", when (id[0]) { '6' -> "ebook"; '2' -> "book"; else -> "vod" })
                     .put("opt_poster_url", url("poster/$id.png")).put("opt_classification", item.optString("classification"))
-                    .put("opt_actor", item.optString("actor")).put("tva:Duration", item.optInt("duration"))
+                    .put("opt_actor", item.optString("actor")).put("opt_director", item.optString("author")).put("tva:Duration", item.optInt("duration"))
                     .put("opt_price", item.optString("price")).put("rcmd", if (item.optBoolean("hot")) "1" else "0")))
             locations.put(JSONObject().put("tva:Program", JSONObject().put("crid", crid))
                     .put("tva:iphone_ProgramURL", programUrl).put("tva:ipad_ProgramURL", programUrl))
