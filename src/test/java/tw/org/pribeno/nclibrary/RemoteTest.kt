@@ -24,8 +24,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 import tw.org.pribeno.nclibrary.custom.dialog.TutorialRemoteDialog
+import tw.org.pribeno.nclibrary.custom.view.EpgGridView
 import tw.org.pribeno.nclibrary.custom.view.FrameButton
 import tw.org.pribeno.nclibrary.data.DataManager
+import tw.org.pribeno.nclibrary.fragments.epglist.EpgList
 import tw.org.pribeno.nclibrary.fragments.epglist.EpgListFavorite
 import tw.org.pribeno.nclibrary.fragments.home.Home
 import tw.org.pribeno.nclibrary.fragments.vod.VodIntro
@@ -77,9 +79,13 @@ class RemoteTest {
         phone.waitLine("<page 首頁:0>")
         main.waitFor { main.page() is Home }
 
-        // Intro state goes out as data and is replayed to a phone that connects later.
-        main.waitFor { DataManager.vodPrograms != null }
-        main.changeFragment(VodIntro.instance(DataManager.vodPrograms!![0]), true)
+        // Arrow and enter keys move the focus as a TV box's D-pad does and open what they reach;
+        // the intro's state goes out as data and is replayed to a phone that connects later.
+        phone.send("<showclassvod>")
+        main.waitFor { main.page() is EpgList && main.dialog?.isShowing != true &&
+                main.page().view?.findViewById<EpgGridView>(R.id.epgListView)?.count() ?: 0 > 0 }
+        phone.send("<down><enter>")
+        phone.waitLine("<page 影片簡介:20>")
         main.waitFor { phone.lines.any { it.startsWith("<data {\"like\":") } }
         val later = Phone()
         later.waitLine("<page 影片簡介:20>")

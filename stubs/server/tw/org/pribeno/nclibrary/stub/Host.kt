@@ -1,10 +1,12 @@
 // Stand-in for the Android device that hosts the app under Robolectric, doing the host's part and
 // no more: it starts the API stub and points the app's API and DRM settings at it, creates
 // ServerHostService and hands its binder to bindService as the system would, registers media info
-// for the stub's videos, creates the surfaces that a display would, and runs the main looper.
+// for the stub's videos, creates the surfaces that a display would, runs the main looper, and is
+// out of touch mode as a TV box is.
 // KeyInjection beside it delivers the keys that the app injects.
 package tw.org.pribeno.nclibrary.stub
 
+import android.app.Instrumentation
 import android.content.ComponentName
 import android.os.Looper
 import android.view.SurfaceHolder
@@ -36,12 +38,6 @@ object Host {
     }
 
     private var service: ServiceController<ServerHostService>? = null
-
-    /**
-     * The started activity, which gets the injected keys.
-     */
-    var main: Main? = null
-        private set
     private val createdSurfaces = mutableSetOf<SurfaceHolder>()
 
     /**
@@ -52,11 +48,12 @@ object Host {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(60000, 0))
         }
         val app = RuntimeEnvironment.getApplication()
+        Instrumentation().setInTouchMode(false)
         service = Robolectric.buildService(ServerHostService::class.java).create().also {
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ServerHostService::class.java), it.get().onBind(null))
         }
         createdSurfaces.clear()
-        return Robolectric.buildActivity(Main::class.java).setup().also { main = it.get() }
+        return Robolectric.buildActivity(Main::class.java).setup()
     }
 
     /**
