@@ -135,7 +135,7 @@ class ApiStub(catalogueFile: File, port: Int = 0) {
      * A poster-sized image of one solid colour, which its path chooses, so that items differ.
      */
     private fun image(path: String): Reply {
-        val format = if (path.endsWith(".jpg")) "jpg" else "png"
+        val format = if (path.endsWith(".jpg")) "jpeg" else "png"
         val image = BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().run {
             color = Color.getHSBColor((path.hashCode() * 0.618034).mod(1.0).toFloat(), 0.6f, 0.8f)
