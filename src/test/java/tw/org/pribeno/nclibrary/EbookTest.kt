@@ -20,6 +20,7 @@ import tw.org.pribeno.nclibrary.data.DataManager
 import tw.org.pribeno.nclibrary.fragments.ebook.EBookReader
 import tw.org.pribeno.nclibrary.fragments.ebook.EbookIntro
 import tw.org.pribeno.nclibrary.fragments.ebook.NcLibJsInterface
+import tw.org.pribeno.nclibrary.fragments.epglist.BookRecommendList
 import tw.org.pribeno.nclibrary.fragments.vlibrary.BookIntro
 import tw.org.pribeno.nclibrary.fragments.vlibrary.BookReader
 import tw.org.pribeno.nclibrary.stub.Host
@@ -95,7 +96,8 @@ class EbookTest {
     @Test
     fun bookIntroAndTrialReadingRecordTheRead() {
         main.bookRecommend()
-        main.waitFor { DataManager.bookRecommendPrograms != null }
+        main.waitPage<BookRecommendList>()
+        main.waitLoaded()
         main.changeFragment(BookIntro.instance(DataManager.bookRecommendPrograms!!.first { it.pid == "2001" }), true)
         val intro = main.waitPage<BookIntro>()
         main.waitFor { intro.find<FrameButton>(R.id.buttonLike).isEnabled }

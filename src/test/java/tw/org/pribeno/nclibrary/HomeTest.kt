@@ -65,9 +65,11 @@ class HomeTest {
     fun tabButtonsOpenTheirPages() {
         home.find<TextView>(R.id.buttonTabShowMyFavorite).performClick()
         main.waitPage<EpgListFavorite>()
+        main.waitLoaded()
         main.onBackPressed()
         home.find<TextView>(R.id.buttonTabShowHistory).performClick()
         main.waitPage<EpgListHistory>()
+        main.waitLoaded()
         main.onBackPressed()
         home.find<TextView>(R.id.buttonTabSearch).performClick()
         main.waitPage<EpgListSearch>()
@@ -103,6 +105,7 @@ class HomeTest {
     fun menuCommandsGoHomeAndOpenTheirEntry() {
         main.normalVideo()
         main.waitFor { (main.page() as? EpgList)?.view?.findViewById<TextView>(R.id.textTitle)?.text == "一般影片" }
+        main.waitLoaded()
         main.eBook()
         main.waitFor { (main.page() as? EpgList)?.view?.findViewById<TextView>(R.id.textTitle)?.text == "電子書" }
         val eBooks = main.page() as EpgList

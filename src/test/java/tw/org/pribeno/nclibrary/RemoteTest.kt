@@ -70,6 +70,7 @@ class RemoteTest {
         phone.send("<showfavorite>")
         phone.waitLine("<page 清單:1>")
         assertTrue(main.page() is EpgListFavorite)
+        main.waitLoaded()
         phone.lines.clear()
         phone.send("<page>")
         phone.waitLine("<page 清單:1>")
@@ -99,6 +100,7 @@ class RemoteTest {
         // '>' ends a message, case does not matter, and a message of two bytes or fewer is dropped.
         phone.send("<>x<SHOWHISTORY><pa")
         main.waitFor { main.page().javaClass.simpleName == "EpgListHistory" }
+        main.waitLoaded()
         phone.lines.clear()
         phone.send("ge>")
         phone.waitLine("<page 清單:1>")
@@ -150,6 +152,7 @@ class RemoteTest {
     fun backPopsAndRestoresHomeAsksToExitAndBackHomeReturnsFromAnyDepth() {
         main.myFavorite()
         main.waitPage<EpgListFavorite>()
+        main.waitLoaded()
         main.waitFor { DataManager.vodPrograms != null }
         main.changeFragment(VodIntro.instance(DataManager.vodPrograms!![0]), true)
         val intro = main.waitPage<VodIntro>()

@@ -30,6 +30,17 @@ inline fun <reified T : MainBaseFragment> Main.waitPage(): T {
     return page() as T
 }
 
+/**
+ * Waits until the current page shows what it loads, its grid's list or each history row's, as a user
+ * does before the next key, so that no reply or posted focus reaches a page that has gone.
+ */
+fun Main.waitLoaded() = waitFor {
+    val view = page().view ?: return@waitFor false
+    view.findViewById<EpgGridView>(R.id.epgListView)?.let { return@waitFor it.adapter() != null }
+    mapOf(R.id.vodListRoot to R.id.vodListView, R.id.eBookListRoot to R.id.eBookListView, R.id.bookListRoot to R.id.bookListView).all { (root, list) ->
+        view.findViewById<View>(root).visibility == View.GONE || view.findViewById<EpgListView>(list).adapter() != null }
+}
+
 fun Main.waitFor(condition: () -> Boolean) = Host.waitUntil(this, condition = condition)
 
 fun Main.idle(times: Int = 1) = repeat(times) { Host.idle(this) }
