@@ -8,6 +8,7 @@ import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +67,7 @@ class ListsTest {
         favourites.find<Button>(R.id.buttonRemoveAll).performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.buttonConfirm).performClick()
         main.waitFor { grid.count() == 0 }
+        assertNull(grid.getViewHolderWithIndex<EpgGridView.ViewHolder>(0))
         assertEquals("執行成功", ShadowToast.getTextOfLatestToast())
         assertEquals("{\"Result\":\"0\"}", APIHelper.instance().bookmarkExist("1001").body.trim())
     }
@@ -121,6 +123,9 @@ class ListsTest {
         main.complexControl("search:鳥")
         main.waitFor { grid.count() == 1 }
         assertEquals("鳥", search.find<EditText>(R.id.editSearch).text.toString())
+        // The grid shows only the new result, not the earlier ones in its cells.
+        assertEquals("臺灣鳥類圖鑑", grid.item(0).findViewById<TextView>(R.id.textTitle).text.toString())
+        assertNull(grid.getViewHolderWithIndex<EpgGridView.ViewHolder>(1))
 
         main.complexControl("search:沒有這本")
         main.waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.textMessage)?.text == "找不到符合的結果" }

@@ -108,6 +108,7 @@ class EpgListFavorite : MainBaseFragment(), View.OnClickListener {
             if (success) {
                 runOnUiThread {
                     adapter.refreshList(null)
+                    requireView().findViewById<EpgGridView>(R.id.epgListView)?.setAdapter(adapter)
                 }
                 toast(getStringRes(R.string.message_response_success))
             } else {

@@ -117,6 +117,7 @@ class EpgListSearch : MainBaseFragment(), View.OnClickListener {
 
             adapter.refreshHistoryList(resultList)
             requireView().findViewById<EpgGridView>(R.id.epgListView)?.also {
+                it.setAdapter(adapter)
                 // The focus request is posted so it runs after the refreshed grid has been laid
                 // out.
                 it.post { requireView().findViewById<EpgGridView>(R.id.epgListView)?.requestFocus() }
