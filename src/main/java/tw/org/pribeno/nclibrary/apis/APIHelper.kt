@@ -527,9 +527,7 @@ class APIHelper private constructor() {
 
     private fun postJson(connection: HttpURLConnection, json: String) {
         connection.doOutput = true
-        val writer = connection.outputStream.bufferedWriter()
-        writer.write(json)
-        writer.close()
+        connection.outputStream.bufferedWriter().use { it.write(json) }
     }
 
     private fun response(connection: HttpURLConnection, retry: Boolean = true): Response {

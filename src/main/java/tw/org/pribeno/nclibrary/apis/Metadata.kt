@@ -52,7 +52,7 @@ class Metadata(private val helper: APIHelper){
      */
     fun listFromId(contentId: String): Response
     {
-        val apiParam = String.format(API_Metadata_Epg, contentId, helper.sessionID)
+        val apiParam = String.format(API_Metadata_EpgId, contentId, helper.sessionID)
         return helper.get(apiParam)
     }
 

@@ -1,5 +1,6 @@
 package tw.org.pribeno.nclibrary.model
 
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -19,10 +20,9 @@ data class News(private val response: Response) : APIModel(response, null) {
         val newsItem = NewsItem(jsonObj = optJSONObject(i))
         // Only priority 1 or 2 items created before their expiry time are kept
         if (newsItem.priority == 1 || newsItem.priority == 2) {
-          // parse throws ParseException on a blank or malformed time, which ends the whole list
-          // build.
-          val createTime = localDateFmt.parse(newsItem.createTime).time
-          val expireTime = localDateFmt.parse(newsItem.expireTime).time
+          // An item with a blank or malformed time is skipped; the others are kept.
+          val createTime = localDateFmt.parse(newsItem.createTime, ParsePosition(0))?.time ?: return@forEach
+          val expireTime = localDateFmt.parse(newsItem.expireTime, ParsePosition(0))?.time ?: return@forEach
           if (createTime < expireTime) {
             newsList.add(newsItem)
           }

@@ -25,7 +25,7 @@ class NetworkHelper {
                 val interfaceIterator = Collections.list(NetworkInterface.getNetworkInterfaces())
                 for (networkInterface in interfaceIterator) {
                     if (networkInterface.name.equals("eth0", ignoreCase = true)) {
-                        val macBytes = networkInterface.hardwareAddress
+                        val macBytes = networkInterface.hardwareAddress ?: ByteArray(0)
 
                         val macBuilder = StringBuilder()
                         for (b in macBytes) {
@@ -42,7 +42,7 @@ class NetworkHelper {
 
                         DebugLog.d(TAG, "get MAC from NetworkInterface: " + networkInterface.displayName + " -- " + macString)
                     } else if (networkInterface.name.equals("wlan0", ignoreCase = true)) {
-                        val macBytes = networkInterface.hardwareAddress
+                        val macBytes = networkInterface.hardwareAddress ?: ByteArray(0)
 
                         val macBuilder = StringBuilder()
                         for (b in macBytes) {

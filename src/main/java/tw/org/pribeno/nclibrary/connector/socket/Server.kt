@@ -90,7 +90,7 @@ class Server private constructor() {
                         // SocketException, which is swallowed so the loop can recheck its flags.
                         val socket = serverSocket!!.accept()
                         val client = Client(server, socket, messageHolder)
-                        this@Server.clients.add(client)
+                        synchronized(instance()) { this@Server.clients.add(client) }
                         DebugLog.d(TAG, "New client added..")
                         listener?.onSocketConnect(client, clients.size)
                         client.handle()
@@ -129,14 +129,14 @@ class Server private constructor() {
         listener?.onStop()
     }
 
-    private fun disConnectAllClients() {
+    private fun disConnectAllClients() = synchronized(instance()) {
         for (client in clients) {
             client.send("<ServerClose>")
         }
         clients.clear()
     }
 
-    fun broadcast(message: String) {
+    fun broadcast(message: String) = synchronized(instance()) {
         for (client in clients) {
             client.send(message)
         }
