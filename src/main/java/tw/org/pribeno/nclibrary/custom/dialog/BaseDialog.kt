@@ -5,6 +5,7 @@ import android.content.Context
 import android.support.annotation.LayoutRes
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.view.inputmethod.InputMethodManager
 
@@ -51,11 +52,12 @@ abstract class BaseDialog {
     }
 
     /**
-     * Each call builds a new Dialog around the same root view and routes its show and dismiss
-     * events to onShow() and onDismiss.
+     * Each call builds a new Dialog around the same root view, taken from an earlier dialog, and
+     * routes its show and dismiss events to onShow() and onDismiss.
      */
     open fun create(): Dialog {
         val dialog = Dialog(root.context)
+        (root.parent as? ViewGroup)?.removeView(root)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(root)
         dialog.setOnDismissListener { onDismiss() }

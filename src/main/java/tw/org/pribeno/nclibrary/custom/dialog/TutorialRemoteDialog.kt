@@ -151,14 +151,14 @@ class TutorialRemoteDialog(context: Context) : BaseDialog(context) {
         // bitmap is ready.
         thread {
             var qrCodeBitmap = DataManager.qrCodeBitmap
-            // The cached bitmap is reused unless it is missing or was built for a different host,
-            // and a new one replaces the cache in DataManager for later dialogs.
-            if (null == qrCodeBitmap || host != DataManager.qrCodeAddress) {
-                // The QR payload has the form "ottv:host,port".
-                val address = String.format("ottv:%s,%s", host, port)
+            // The QR payload has the form "ottv:host,port".
+            val address = String.format("ottv:%s,%s", host, port)
+            // The cached bitmap is reused unless it is missing or was built for a different host
+            // or port, and a new one replaces the cache in DataManager for later dialogs.
+            if (null == qrCodeBitmap || address != DataManager.qrCodeAddress) {
                 val qrCodeGen = QRCodeGen(address, qrCodeSize, qrCodeSize)
                 qrCodeBitmap = qrCodeGen.gen()
-                DataManager.qrCodeAddress = host
+                DataManager.qrCodeAddress = address
                 DataManager.qrCodeBitmap = qrCodeBitmap
             }
 

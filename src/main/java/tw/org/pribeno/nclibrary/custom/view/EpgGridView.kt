@@ -71,7 +71,7 @@ class EpgGridView @JvmOverloads constructor(
         viewHolderVector.clear()
         root.removeAllViews()
         @Suppress("UNCHECKED_CAST")
-        this.adapter = (adapter as Adapter<ViewHolder>)
+        this.adapter = (adapter as Adapter<ViewHolder>?)
 
         // A data change reruns refreshData, which reuses cached holders by index and creates only
         // the missing ones.
@@ -86,6 +86,11 @@ class EpgGridView @JvmOverloads constructor(
      */
     private fun <VH : ViewHolder> refreshData() {
         adapter?.let { it ->
+            // Filler cells from an earlier pass are dropped, so the cells added now follow the real
+            // ones and the last row keeps one span.
+            (root.getChildAt(root.childCount - 1) as LinearLayout?)?.run {
+                while (childCount > 0 && (getChildAt(childCount - 1) as ViewGroup).childCount == 0) removeViewAt(childCount - 1)
+            }
             val itemsCount = it.getItemCount()
             for (i in 0 until itemsCount) {
                 val itemViewHolder = getViewHolderWithIndex<VH>(it, i)

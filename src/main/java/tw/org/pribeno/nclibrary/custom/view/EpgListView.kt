@@ -57,12 +57,16 @@ class EpgListView @JvmOverloads constructor(
     }
 
     /**
-     * Cached holders and child views are kept here, so a new adapter binds into holders created
-     * earlier for the same indexes.
+     * Cached holders and child views are kept for the same adapter, and dropped for another one,
+     * whose holders may be of another class.
      */
     fun <VH : ViewHolder> setAdapter(adapter: Adapter<VH>?) {
+        if (adapter !== this.adapter) {
+            viewHolderVector.clear()
+            root.removeAllViews()
+        }
         @Suppress("UNCHECKED_CAST")
-        this.adapter = (adapter as Adapter<ViewHolder>)
+        this.adapter = (adapter as Adapter<ViewHolder>?)
 
         this.adapter?.notifyDataSetChanged = { refreshData<ViewHolder>() }
 
@@ -76,6 +80,11 @@ class EpgListView @JvmOverloads constructor(
     private fun <VH : ViewHolder> refreshData() {
         adapter?.let { it->
             val itemsCount = it.getItemCount()
+            // Holders past the new count are dropped, so no stale item stays on screen.
+            while (root.childCount > itemsCount) {
+                viewHolderVector.remove(root.childCount - 1)
+                root.removeViewAt(root.childCount - 1)
+            }
             for (i in 0 until itemsCount) {
                 val itemViewHolder = getViewHolderWithIndex<VH>(it, i)
                 itemViewHolder.position = i
@@ -95,7 +104,7 @@ class EpgListView @JvmOverloads constructor(
                         }
                     }
 
-                    if (i > 1) {
+                    if (i > 0) {
                         itemViewHolder.itemView.nextFocusLeftId =
                             viewHolderVector.get(i - 1).itemView.id
                     }

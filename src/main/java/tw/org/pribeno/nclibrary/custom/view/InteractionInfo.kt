@@ -77,13 +77,14 @@ class InteractionInfo @JvmOverloads constructor(
         gravity = Gravity.CENTER_VERTICAL
 
         attrs?.let {
-            // Without attrs, the counts keep the TextView's default color and size.
+            // Without attrs, or without a size in them, the counts keep the TextView's default color
+            // and size.
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.InteractionInfo, 0, 0)
             val mTextColorDefault = typedArray.getColor(R.styleable.InteractionInfo_txTextColorDefault, Color.BLACK)
             like.setTextColor(mTextColorDefault)
             favorite.setTextColor(mTextColorDefault)
             view.setTextColor(mTextColorDefault)
-            val mTextSize = typedArray.getDimension(R.styleable.InteractionInfo_txTextSize, 0f)
+            val mTextSize = typedArray.getDimension(R.styleable.InteractionInfo_txTextSize, like.textSize)
             // getDimension already returns pixels, so PX stops the size from being scaled a second
             // time.
             like.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize)
