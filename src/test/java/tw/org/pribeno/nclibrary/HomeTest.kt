@@ -12,6 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
+import tw.org.pribeno.nclibrary.custom.adapter.EpgListAdapter
+import tw.org.pribeno.nclibrary.custom.dialog.MessageDialog
 import tw.org.pribeno.nclibrary.custom.view.EpgGridView
 import tw.org.pribeno.nclibrary.custom.view.EpgListView
 import tw.org.pribeno.nclibrary.fragments.epglist.BookRecommendList
@@ -59,6 +61,23 @@ class HomeTest {
         val clock = main.findViewById<TextView>(R.id.time)
         main.waitFor { clock.text.matches(Regex("\\d\\d：\\d\\d")) }
         main.waitFor { clock.text.matches(Regex("\\d\\d　\\d\\d")) }
+    }
+
+    @Test
+    fun rowsRebuildTheirCellsAndDialogsShowAgain() {
+        val vods = home.find<EpgListView>(R.id.hotVodList)
+        val books = home.find<EpgListView>(R.id.hotBookList)
+        main.waitFor { vods.count() == 2 && books.count() == 2 }
+        val cells = vods.getChildAt(0) as LinearLayout
+        // A shorter list leaves no stale cell, another adapter gets holders of its own, null clears.
+        (vods.adapter() as EpgListAdapter).refreshList(arrayListOf())
+        assertEquals(0, cells.childCount)
+        vods.setAdapter(books.adapter())
+        assertEquals(2, cells.childCount)
+        vods.setAdapter<EpgListView.ViewHolder>(null)
+        assertEquals(null, vods.adapter())
+
+        MessageDialog(main).run { show().dismiss(); assertTrue(show().isShowing) }
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast
 
 import tw.org.pribeno.nclibrary.apis.APIHelper
 import tw.org.pribeno.nclibrary.apis.ArcRecordType
+import tw.org.pribeno.nclibrary.custom.adapter.EpgGridAdapter
 import tw.org.pribeno.nclibrary.custom.view.EpgGridView
 import tw.org.pribeno.nclibrary.custom.view.EpgListView
 import tw.org.pribeno.nclibrary.data.DataManager
@@ -27,6 +28,7 @@ import tw.org.pribeno.nclibrary.fragments.epglist.EpgListHistory
 import tw.org.pribeno.nclibrary.fragments.epglist.EpgListSearch
 import tw.org.pribeno.nclibrary.fragments.vlibrary.BookIntro
 import tw.org.pribeno.nclibrary.fragments.vod.VodIntro
+import tw.org.pribeno.nclibrary.model.Epg
 import tw.org.pribeno.nclibrary.stub.Host
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +60,9 @@ class ListsTest {
         val favourites = main.waitPage<EpgListFavorite>()
         val grid = favourites.find<EpgGridView>(R.id.epgListView)
         main.waitFor { grid.count() == 3 }
+        // Refreshed again, the part-filled row still holds one span of cells.
+        (grid.adapter() as EpgGridAdapter).refreshList(Epg(APIHelper.instance().bookmarkList(true)).programList)
+        assertEquals(grid.adapter()!!.spanCount, ((grid.getChildAt(0) as LinearLayout).getChildAt(0) as LinearLayout).childCount)
 
         // "No" keeps them; "yes" empties the list on the server and on screen.
         favourites.find<Button>(R.id.buttonRemoveAll).performClick()
@@ -70,6 +75,8 @@ class ListsTest {
         assertNull(grid.getViewHolderWithIndex<EpgGridView.ViewHolder>(0))
         assertEquals("執行成功", ShadowToast.getTextOfLatestToast())
         assertEquals("{\"Result\":\"0\"}", APIHelper.instance().bookmarkExist("1001").body.trim())
+        grid.setAdapter<EpgGridView.ViewHolder>(null)
+        assertNull(grid.adapter())
     }
 
     @Test
