@@ -160,7 +160,9 @@ class Main : HostControlActivity(), IMain {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // Pages keep their program or menu in fields only, so a recreated box starts again from
+        // login and Home instead of restoring them.
+        super.onCreate(null)
         setContentView(R.layout.activity_main)
 
         // 設定螢幕常亮，避免待機狀態

@@ -18,6 +18,7 @@ import tw.org.pribeno.nclibrary.custom.view.EpgListView
 import tw.org.pribeno.nclibrary.custom.view.FrameButton
 import tw.org.pribeno.nclibrary.custom.view.VerticalFrameButton
 import tw.org.pribeno.nclibrary.data.DataManager
+import tw.org.pribeno.nclibrary.fragments.home.Home
 import tw.org.pribeno.nclibrary.fragments.vod.PlayControl
 import tw.org.pribeno.nclibrary.fragments.vod.VodIntro
 import tw.org.pribeno.nclibrary.fragments.vod.VodPlayer
@@ -74,6 +75,18 @@ class VodTest {
         intro.find<Button>(R.id.buttonShowMoreMessage).performClick()
         main.idle(5)
         assertEquals(9, ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.layoutMessageList).childCount)
+        // A comment posted while it is open refills it with every message.
+        intro.comment("留言7")
+        main.waitFor { intro.find<TextView>(R.id.textMessageCount).text == "10則留言" }
+        assertEquals(10, ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.layoutMessageList).childCount)
+        assertEquals(8, intro.find<LinearLayout>(R.id.layoutMessageList).childCount)
+    }
+
+    @Test
+    fun recreatedBoxStartsAgainAtHome() {
+        openIntro("1001")
+        controller.recreate()
+        Host.waitUntil(controller.get()) { controller.get().pageList.isNotEmpty() && controller.get().page() is Home }
     }
 
     @Test

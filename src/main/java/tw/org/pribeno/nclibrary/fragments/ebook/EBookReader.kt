@@ -78,7 +78,10 @@ class EBookReader : MainBaseFragment(), IEBookReader {
 
     private var versionChrome: Int = 0
 
+    @Volatile
     private var checkURLStatus: Boolean = false
+
+    private var checkURLThread: Thread? = null
 
 
     private val nclibJsInterfaceCallback = object : NcLibJsInterface.Callback {
@@ -252,11 +255,11 @@ class EBookReader : MainBaseFragment(), IEBookReader {
             webView.loadUrl(program.iphoneUrl)
             Log.d(TAG, "url 0=> " + program.iphoneUrl)
         } else {
-            // give the URL check started in initWebView time to finish
+            // give the URL check started in initWebView up to a second to finish
             try {
                 // If the check thread has not answered within this second, checkURLStatus is still
                 // false and the plain iphoneUrl loads.
-                Thread.sleep(1000)
+                checkURLThread?.join(1000)
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
@@ -498,7 +501,7 @@ class EBookReader : MainBaseFragment(), IEBookReader {
     fun EbookCheckURL(url: String)
     {
         // The result arrives asynchronously and is read by onViewCreated after its wait.
-        thread {
+        checkURLThread = thread {
             val response = APIHelper.instance().ebookCheckURLStatus(url)
             if (response.success) {
                 checkURLStatus = true

@@ -288,8 +288,8 @@ class EbookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLi
             val mainActivity = activity
             if (mainActivity != null) {
                 for (i in messageList.indices) {
-                    //if i > number of child can have, break the for loop
-                    if(i>=8) break
+                    // the page shows at most 8 messages; an open dialog gets them all
+                    if(i>=8 && layoutMessageListInDialog?.isShown != true) break
                     val item = messageList[i]
                     val itemView = LayoutInflater.from(mainActivity).inflate(
                             R.layout.recycler_item_message,
@@ -303,7 +303,7 @@ class EbookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLi
                         textView.setSingleLine()
                         textView.maxLines = 1
                     }
-                    layoutMessageListView.addView(itemView)
+                    if(i<8) layoutMessageListView.addView(itemView)
                     // also add to the dialog list while it is shown
                     if(layoutMessageListInDialog!=null && layoutMessageListInDialog!!.isShown){
                         val itemInDialog = LayoutInflater.from(mainActivity).inflate(
@@ -416,9 +416,8 @@ class EbookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLi
             if(response.success) {
                 val json = JSONObject(response.body)
                 // After an add, any "Result" except "0" counts as bookmarked. After a remove, the
-                // state stays bookmarked only when "Result2" is "1". A missing key reads as ""
-                // through optString, which means bookmarked after an add and not bookmarked after
-                // a remove.
+                // state stays bookmarked unless "Result2" is "1", the removal's success. A missing
+                // key reads as "" through optString, which means bookmarked after either.
                 isBookmark = if(!isBookmark) json.optString("Result") != "0" else json.optString("Result2") != "1"
                 introPresenter.favorite(isBookmark)
                 runOnUiThread {

@@ -271,7 +271,7 @@ class BookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLis
 							}
 							ConstraintSet().apply {
 								clone(rootView)
-								connect(R.id.textDividerDetail, ConstraintSet.BOTTOM, 2131230804, ConstraintSet.TOP)
+								connect(R.id.textDividerDetail, ConstraintSet.BOTTOM, R.id.textMessageCount, ConstraintSet.TOP)
 								applyTo(rootView)
 							}
 						}
@@ -311,9 +311,9 @@ class BookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLis
 		for (index in messageList.indices) {
 			activity?.let{
 				// Because let is inline, this return leaves loadMessageToView, not just the
-				// lambda, so the loop stops and at most the first three messages are shown, in the
-				// page and in an open dialog alike.
-				if (index >= 3) {
+				// lambda, so the loop stops: the page shows at most the first three messages, and an
+				// open dialog gets them all.
+				if (index >= 3 && layoutMessageListInDialog?.isShown != true) {
 					return
 				}
 				//--- load messages to layout ----
@@ -330,7 +330,7 @@ class BookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLis
 					textView.setSingleLine()
 					textView.maxLines = 1
 				}
-				layoutMessageListView.addView(messageView)
+				if (index < 3) layoutMessageListView.addView(messageView)
 
 				//--- load messages to dialog view ----
 				layoutMessageListInDialog?.let { layout ->
@@ -405,8 +405,8 @@ class BookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLis
 			if (response.success) {
 				val data = JSONObject(response.body)
 				// After an add, any Result other than "0" (including a missing field) counts as
-				// bookmarked. After a remove, Result2 is read instead, and any value other than
-				// "1" counts as removed.
+				// bookmarked. After a remove, Result2 is read instead: "1" counts as removed, and
+				// any other value leaves it bookmarked.
 				isBookmark = if (!isBookmark) {
 					data.optString("Result") != "0"
 				} else {

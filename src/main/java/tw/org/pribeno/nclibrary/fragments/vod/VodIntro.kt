@@ -306,9 +306,9 @@ class VodIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickList
             for (index in 0 until messageList.size) {
                 val activity = activity
                 if (activity != null) {
-                    // Returning ends the whole method, so the page list and the open dialog list
-                    // both get at most the first 8 messages (indexes 0 to 7).
-                    if (index >= 8) {
+                    // Returning ends the whole method, so the page list gets at most the first 8
+                    // messages (indexes 0 to 7), and an open dialog list gets them all.
+                    if (index >= 8 && layoutMessageListInDialog?.isShown != true) {
                         return
                     }
                     val message = messageList[index]
@@ -324,7 +324,7 @@ class VodIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickList
                         maxLines = 1
                     }
 
-                    layoutMessageListView.addView(layout)
+                    if (index < 8) layoutMessageListView.addView(layout)
 
                     // Keeps an open message dialog in step with a reload, e.g. after comment()
                     // succeeds.
