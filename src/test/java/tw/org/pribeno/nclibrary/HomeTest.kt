@@ -103,6 +103,8 @@ class HomeTest {
         assertEquals("課程影片", list.find<TextView>(R.id.textTitle).text.toString())
         val tabs = list.find<LinearLayout>(R.id.menuLayout)
         main.waitFor { tabs.childCount == 3 }
+        // The loaded sub-menus are kept on the menu item, so opening it again asks for none.
+        assertEquals(3, (home.find<LinearLayout>(R.id.menuLayout).buttons()[0].tag as MenuItem).subMenuItems?.size)
         val grid = list.find<EpgGridView>(R.id.epgListView)
         main.waitFor { grid.count() == 2 }
 

@@ -37,6 +37,8 @@ class EpgList : MainBaseFragment() {
 
     internal lateinit var adapter: EpgGridAdapter
 
+    private var menuScrollListener: ViewTreeObserver.OnScrollChangedListener? = null
+
     companion object {
 
         private const val KEY_TYPE = "type"
@@ -61,8 +63,8 @@ class EpgList : MainBaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        epgTypeName = arguments!!.getString(KEY_TYPE)
-        epgUrl = arguments!!.getString(KEY_URL)
+        epgTypeName = arguments!!.getString(KEY_TYPE)!!
+        epgUrl = arguments!!.getString(KEY_URL)!!
         withLocale = arguments!!.getBoolean(KEY_WITH_LOCALE, false)
         adapter = EpgGridAdapter(activity!!)
     }
@@ -89,7 +91,7 @@ class EpgList : MainBaseFragment() {
             view.text = epgTypeName
         }
 
-        requireView().findViewById<HorizontalScrollView>(R.id.menuScroller).viewTreeObserver.addOnScrollChangedListener(object : ViewTreeObserver.OnScrollChangedListener {
+        menuScrollListener = object : ViewTreeObserver.OnScrollChangedListener {
 
             override fun onScrollChanged() {
                 val offsetDelta = 20
@@ -110,7 +112,14 @@ class EpgList : MainBaseFragment() {
                     requireView().findViewById<ImageView>(R.id.tipMenuEnd).visibility = if (isScrollEnd) View.INVISIBLE else View.VISIBLE
                 }
             }
-        })
+        }
+        requireView().findViewById<HorizontalScrollView>(R.id.menuScroller).viewTreeObserver.addOnScrollChangedListener(menuScrollListener)
+    }
+
+    // The listener sits on the window's observer, so it leaves with the view.
+    override fun onDestroyView() {
+        requireView().findViewById<HorizontalScrollView>(R.id.menuScroller).viewTreeObserver.removeOnScrollChangedListener(menuScrollListener)
+        super.onDestroyView()
     }
 
     private fun startViewAnimation() {
@@ -133,13 +142,14 @@ class EpgList : MainBaseFragment() {
      * false.
      */
     private fun loadMenuItems(menuName: String, withLocale: Boolean = false): List<MenuItem>? {
-        var menuItemList: ArrayList<MenuItem>? = null
+        // Returned at once and filled by the thread, so the caller's cache holds the submenus once
+        // they have loaded.
+        val menuItemList = arrayListOf<MenuItem>()
 
         thread {
             showProgressDialog(getStringRes(R.string.progress_message_load_epg_data))
             val response = APIHelper.instance().metadataList(menuName, withLocale)
             if (response.success) {
-                menuItemList = arrayListOf()
                 val menuItems = MenuItems(response)
 
                 for (item in menuItems.items) {
@@ -150,11 +160,11 @@ class EpgList : MainBaseFragment() {
                     else
                         loadMenuItemData(item)
                 }
-                menuItemList!!.addAll(menuItems.items)
+                menuItemList.addAll(menuItems.items)
 
                 runOnUiThread {
                     // update UI
-                    loadMenuInLayout(menuItemList!!)
+                    loadMenuInLayout(menuItemList)
                 }
 
             } else {

@@ -154,10 +154,12 @@ class Home : MainBaseFragment() {
                 }
                 val menuItemList = ArrayList<MenuItem>()
                 loadMenuItems(menuItemList, EpgType.HomeMenu.type, true)
-                // The list is cached even when the request failed and the list is empty. After
-                // that, menuItems is non-null, so later instances never refetch it.
-                DataManager.menuItems = menuItemList
-                menuItems = menuItemList
+                // Only a loaded list is cached. After a failure, menuItems stays null, so the next
+                // Home view or instance asks again.
+                if (menuItemList.isNotEmpty()) {
+                    DataManager.menuItems = menuItemList
+                    menuItems = menuItemList
+                }
                 dismissDialog()
             }
         }
@@ -238,8 +240,10 @@ class Home : MainBaseFragment() {
                 }
             }
         }
-        // Layout is posted from a background thread, so the fragment may already be detached.
+        // Layout is posted from a background thread, so the fragment may already be detached or
+        // have lost its view.
         activity ?: return
+        menuLayout ?: return
 
         // One params instance is shared by all buttons, so mutating it affects every button.
         val btnParams = LinearLayout.LayoutParams(
