@@ -1,6 +1,8 @@
 package tw.org.pribeno.nclibrary
 
 import android.app.Dialog
+import android.view.KeyEvent
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -66,8 +68,10 @@ class VodTest {
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.editText).setText("講得很清楚")
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.buttonConfirm).performClick()
         main.waitFor { intro.find<LinearLayout>(R.id.layoutMessageList).childCount == 1 }
-        intro.complexControl("infocomment:第二則")
+        intro.complexControl("infocomment:第二則 15:30")
         main.waitFor { intro.find<TextView>(R.id.textMessageCount).text == "2則留言" }
+        val page = intro.find<LinearLayout>(R.id.layoutMessageList)
+        assertTrue((0 until 2).any { page.getChildAt(it).findViewById<TextView>(R.id.textMessage).text == "第二則 15:30" })
         // Only the first 8 comments are on the page; "more" lists them all.
         repeat(7) { intro.comment("留言$it") }
         main.waitFor { intro.find<TextView>(R.id.textMessageCount).text == "9則留言" }
@@ -139,6 +143,10 @@ class VodTest {
 
         player.complexControl("fullscreen")
         main.idle()
+        // A key shows the progress bar, which hides again by itself.
+        player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP))
+        assertEquals(View.VISIBLE, player.find<View>(R.id.videoProgressLayout).visibility)
+        main.waitFor { player.find<View>(R.id.videoProgressLayout).visibility == View.GONE }
         assertTrue(main.page().onBackPressed())
         player.complexControl("changefocus")
         player.complexControl("play")

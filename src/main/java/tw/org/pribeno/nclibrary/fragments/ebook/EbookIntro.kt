@@ -140,9 +140,9 @@ class EbookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLi
             controlEvents == Command.infoBookmark.command -> bookmark()
             // "<comment command>:<text>"
             controlEvents.contains(Command.infoComment.command)-> {
-                // Only the part between the first and second colon is posted, so "cmd:a:b" sends
-                // "a". A payload with no colon posts nothing.
-                val s = controlEvents.split(":")
+                // Everything after the first colon is posted, so "cmd:a:b" sends "a:b". A payload
+                // with no colon posts nothing.
+                val s = controlEvents.split(":", limit = 2)
                 if(s.size > 1) {
                     comment(s[1])
                 }

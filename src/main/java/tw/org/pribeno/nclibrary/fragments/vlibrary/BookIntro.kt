@@ -134,10 +134,10 @@ class BookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLis
 			controlEvents == Command.infoLike.command -> like()
 			controlEvents == Command.infoBookmark.command -> bookmark()
 			// Exact commands are matched first; anything containing the comment command is split
-			// on ':' and only the part after the first colon is posted, so "x:abc:def" sends
-			// "abc". A command with no colon is ignored.
+			// at the first ':' and everything after it is posted, so "x:abc:def" sends
+			// "abc:def". A command with no colon is ignored.
 			controlEvents.contains(Command.infoComment.command) -> {
-				val data = controlEvents.split(":")
+				val data = controlEvents.split(":", limit = 2)
 				if (data.size > 1) {
 					comment(data[1])
 				}

@@ -237,7 +237,7 @@ public class PlayControl implements MediaPlayer.OnBufferingUpdateListener, Media
                 if (!mPrepared) {
                     try {
                         prepare(videoPath);
-                    } catch (IOException ex) {
+                    } catch (IOException | IllegalStateException ex) {
                         DebugLog.Companion.e(TAG, "prepare error with " + ex.getMessage());
                         ex.printStackTrace();
                     }
@@ -254,6 +254,8 @@ public class PlayControl implements MediaPlayer.OnBufferingUpdateListener, Media
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         DebugLog.Companion.i(TAG, "surfaceDestroyed");
+        // the player is bound again to the next surface
+        mDisplaySetup = false;
     }
 
     /**

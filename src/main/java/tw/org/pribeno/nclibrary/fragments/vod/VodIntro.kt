@@ -150,10 +150,10 @@ class VodIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickList
             controlEvents == Command.infoLike.command     -> like()
             controlEvents == Command.infoBookmark.command -> bookmark()
             // This case is checked last and uses contains rather than equality, because the
-            // command carries its text after a colon. Only the segment after the first colon is
-            // sent: for "<command>:a:b" the comment is "a". Without a colon nothing is sent.
+            // command carries its text after a colon. Everything after the first colon is sent:
+            // for "<command>:a:b" the comment is "a:b". Without a colon nothing is sent.
             controlEvents.contains(Command.infoComment.command) -> {
-                val command = controlEvents.split(":")
+                val command = controlEvents.split(":", limit = 2)
                 if (command.size > 1) {
                     val message = command[1]
                     comment(message)

@@ -635,10 +635,12 @@ class VodPlayer : MainBaseFragment(), IVodPlayer, View.OnClickListener {
     }
 
     /**
-     * The player is released before super. playOrPause() returns early once the manager is
-     * destroyed, so a delayed start posted earlier does not play.
+     * The timers are cancelled and the player released before super. playOrPause() returns
+     * early once the manager is destroyed, so a delayed start posted earlier does not play.
      */
     override fun onDestroy() {
+        videoTimer?.cancel()
+        autoHideProgressTimer?.cancel()
         videoManager.onDestroy()
         Log.d(TAG, "Video Player Destroy")
         super.onDestroy()
@@ -925,10 +927,11 @@ class VodPlayer : MainBaseFragment(), IVodPlayer, View.OnClickListener {
         isProgressShowing = visible
         if (visible) {
             requireView().findViewById<LinearLayout>(R.id.videoProgressLayout).visibility = View.VISIBLE
-            // Showing the bar cancels any running auto-hide countdown.
-            autoHideProgressControl(false)
+            // In full screen, showing the bar starts its auto-hide countdown; windowed, it stays.
+            autoHideProgressControl(fullScreen)
         } else {
             requireView().findViewById<LinearLayout>(R.id.videoProgressLayout).visibility = View.GONE
+            autoHideProgressControl(false)
         }
     }
 
