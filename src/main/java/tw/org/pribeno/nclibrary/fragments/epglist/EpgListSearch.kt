@@ -56,9 +56,9 @@ class EpgListSearch : MainBaseFragment(), View.OnClickListener {
         // The handler touches views, which Android allows only on the UI thread.
         runOnUiThread {
             if (controlEvents.contains(Command.search.command)) {
-                // The keyword is the second colon-separated field, so "x:abc:def" searches for
-                // "abc" and drops "def".
-                val events = controlEvents.split(":")
+                // The keyword is everything after the first colon, so "x:abc:def" searches for
+                // "abc:def".
+                val events = controlEvents.split(":", limit = 2)
                 if (events.size > 1) {
                     val keyWord = events[1]
                     requireView().findViewById<EditText>(R.id.editSearch)?.also { editSearch ->
