@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-import tw.org.pribeno.nclibrary.custom.adapter.EpgListAdapter
+import tw.org.pribeno.nclibrary.custom.adapter.RcBookListAdapter
 import tw.org.pribeno.nclibrary.custom.dialog.MessageDialog
 import tw.org.pribeno.nclibrary.custom.view.EpgGridView
 import tw.org.pribeno.nclibrary.custom.view.EpgListView
@@ -69,11 +69,11 @@ class HomeTest {
         val books = home.find<EpgListView>(R.id.hotBookList)
         main.waitFor { vods.count() == 2 && books.count() == 2 }
         val cells = vods.getChildAt(0) as LinearLayout
-        // A shorter list leaves no stale cell, another adapter gets holders of its own, null clears.
-        (vods.adapter() as EpgListAdapter).refreshList(arrayListOf())
-        assertEquals(0, cells.childCount)
+        // Another adapter gets holders of its own, a shorter list leaves no stale cell, null clears.
         vods.setAdapter(books.adapter())
         assertEquals(2, cells.childCount)
+        (vods.adapter() as RcBookListAdapter).refresh(arrayListOf())
+        assertEquals(0, cells.childCount)
         vods.setAdapter<EpgListView.ViewHolder>(null)
         assertEquals(null, vods.adapter())
 
