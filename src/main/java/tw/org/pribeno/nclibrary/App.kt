@@ -15,6 +15,6 @@ class App : Application() {
     }
 
     companion object {
-        val Tag = App::class.java.simpleName
+        val TAG = App::class.java.simpleName
     }
 }

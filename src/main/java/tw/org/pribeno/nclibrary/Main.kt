@@ -115,7 +115,7 @@ class Main : HostControlActivity(), IMain {
      * 主 Fragment，登入成功後顯示的首頁
      *
      */
-    internal val fragMain = Home.instance() as MainBaseFragment
+    internal val fragMain = Home.instance()
     /**
      * 時間顯示的無閃爍動畫格式化器
      *
@@ -216,13 +216,13 @@ class Main : HostControlActivity(), IMain {
                         showingTutorialRemoteDialog = true
                         // The main container is hidden while the tutorial is up and restored on
                         // dismiss, before afterAction runs.
-                        val mainContainer: FrameLayout = findViewById(R.id.mainContainer) as FrameLayout
+                        val mainContainer: FrameLayout = findViewById(R.id.mainContainer)
                         mainContainer.visibility = View.INVISIBLE
                     }
                     .onDismissListener {
                         // 設定不顯示教學頁面的狀態
                         showingTutorialRemoteDialog = false
-                        val mainContainer: FrameLayout = findViewById(R.id.mainContainer) as FrameLayout
+                        val mainContainer: FrameLayout = findViewById(R.id.mainContainer)
                         mainContainer.visibility = View.VISIBLE
                         afterAction()
                     }

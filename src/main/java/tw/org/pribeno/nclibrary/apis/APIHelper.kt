@@ -512,9 +512,7 @@ class APIHelper private constructor() {
 
         val conn = URL(url).openConnection() as HttpURLConnection
         init(conn, "GET")
-        val response = response(conn)
-        val status = response.statusCode
-        return response
+        return response(conn)
     }
 
     private fun init(connection: HttpURLConnection, method: String) {

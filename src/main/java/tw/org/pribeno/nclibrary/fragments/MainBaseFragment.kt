@@ -12,6 +12,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 
 import tw.org.pribeno.nclibrary.Main
 import tw.org.pribeno.nclibrary.custom.dialog.BaseDialog
@@ -126,10 +127,10 @@ abstract class MainBaseFragment : Fragment() {
     }
 
     /**
-     * A back-and-forth move of a tip arrow, along x, or along y when orientation is 1.
+     * A back-and-forth move of a tip arrow, along x, or along y when orientation is LinearLayout.VERTICAL.
      */
-    fun buildTranslationAnimator(view: View, from: Float, to: Float, orientation: Int = 0): ObjectAnimator =
-            ObjectAnimator.ofFloat(view, if (orientation == 1) View.TRANSLATION_Y else View.TRANSLATION_X, from, to).apply {
+    fun buildTranslationAnimator(view: View, from: Float, to: Float, orientation: Int = LinearLayout.HORIZONTAL): ObjectAnimator =
+            ObjectAnimator.ofFloat(view, if (orientation == LinearLayout.VERTICAL) View.TRANSLATION_Y else View.TRANSLATION_X, from, to).apply {
                 duration = 600
                 repeatCount = ValueAnimator.INFINITE
                 repeatMode = ValueAnimator.REVERSE

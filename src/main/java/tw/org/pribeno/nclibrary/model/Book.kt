@@ -41,7 +41,7 @@ data class Book(override val jsonObj:JSONObject?): Model {
     val synopsis: String by lazy {
         jsonObj?.optString("synopsis")?.replace("&#13;", "") ?: ""
     }
-    val useId: String = jsonObj?.optString("user_id") ?: ""
+    val userId: String = jsonObj?.optString("user_id") ?: ""
     /**
      * A missing or non-array title_en gives an empty list; each element is converted to a string.
      */
@@ -73,6 +73,6 @@ data class Book(override val jsonObj:JSONObject?): Model {
     val order: String = jsonObj?.optString("opt_order") ?: ""
     val year: String = jsonObj?.optString("opt_year") ?: ""
     val createDateTime: String = jsonObj?.optString("opt_create_timestamp") ?: ""
-    val UpdateDateTime: String = jsonObj?.optString("opt_update_timestamp") ?: ""
+    val updateDateTime: String = jsonObj?.optString("opt_update_timestamp") ?: ""
     val source: String = jsonObj?.optString("opt_source") ?: ""
 }

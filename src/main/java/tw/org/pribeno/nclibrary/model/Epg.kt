@@ -44,7 +44,7 @@ data class Epg(val response: Response) : APIModel(response) {
                     val keyDemand = demandJsonObj?.optJSONObject("tva:Program")?.optString("crid")
                     // Entries without a crid cannot be matched, so they are skipped.
                     if (!keyDemand.isNullOrEmpty()) {
-                        programDemandMap[keyDemand!!] = demandJsonObj!!
+                        programDemandMap[keyDemand] = demandJsonObj
                     }
                 }
             } else {
@@ -52,7 +52,7 @@ data class Epg(val response: Response) : APIModel(response) {
                 val programDemandJson = programDemandTable.optJSONObject("tva:OnDemandProgram")
                 val keyDemand = programDemandJson?.optJSONObject("tva:Program")?.optString("crid")
                 if (!keyDemand.isNullOrEmpty()) {
-                    programDemandMap[keyDemand!!] = programDemandJson!!
+                    programDemandMap[keyDemand] = programDemandJson
                 }
             }
         }

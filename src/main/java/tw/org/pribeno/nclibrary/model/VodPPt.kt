@@ -17,7 +17,7 @@ data class VodPPt(val response: Response) : APIModel(response, null) {
   val pptList: ArrayList<PPt> by lazy {
     val pptList = ArrayList<PPt>()
     pptListJSON?.apply {
-      (0 until length()).mapTo(pptList as MutableCollection<in PPt>)
+      (0 until length()).mapTo(pptList)
       { PPt(optJSONObject(it)) }
     }
     return@lazy pptList

@@ -17,7 +17,7 @@ data class VodPPtTimer(val response: Response) : APIModel(response, null) {
   val pptTimerList: ArrayList<PPtTimer> by lazy {
     val pptTimerList = ArrayList<PPtTimer>()
     pptTimerListJSON?.apply {
-      (0 until length()).mapTo(pptTimerList as MutableCollection<in PPtTimer>)
+      (0 until length()).mapTo(pptTimerList)
       { PPtTimer(optJSONObject(it)) }
     }
     return@lazy pptTimerList

@@ -14,10 +14,10 @@ class Encoder {
             try {
                 val encoder = MessageDigest.getInstance("MD5")
                 encoder.update(str.toByteArray())
-                val digiest = encoder.digest()
+                val digest = encoder.digest()
 
                 val encodeBuilder = StringBuilder()
-                for (b in digiest) {
+                for (b in digest) {
                     // Masking stops sign extension: byte -1 becomes 255, so "ff", not "ffffffff".
                     var s = Integer.toHexString(0xFF and b.toInt())
                     // Pads single digits, e.g. 0x0A gives "a", then "0a".

@@ -121,8 +121,8 @@ class ServerHostService : Service() {
     fun sendPage(page: Page) {
         thread {
             this.page = page
-            val message = "<page ${page.n}:${page.index}>"
-            DebugLog.i(TAG, "currentPage = ${page.n}:${page.index}  message: $message")
+            val message = "<page ${page.title}:${page.index}>"
+            DebugLog.i(TAG, "currentPage = ${page.title}:${page.index}  message: $message")
             server.broadcast(message)
         }.join()
     }
@@ -247,7 +247,7 @@ class ServerHostService : Service() {
     }
 
     @Suppress("EnumEntryName", "unused")
-    enum class Page(val n: String, val index: Int) {
+    enum class Page(val title: String, val index: Int) {
         Index("首頁", 0),
         EpgList("清單", 1),
         EpgListSearch("搜尋", 2),

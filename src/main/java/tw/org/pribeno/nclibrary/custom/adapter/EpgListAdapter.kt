@@ -34,11 +34,11 @@ import tw.org.pribeno.nclibrary.model.Program
 class EpgListAdapter(private val activity: Main) : EpgListView.Adapter<EpgListAdapter.EpgViewHolder>() {
 
   class EpgViewHolder(itemView: View) : EpgListView.ViewHolder(itemView) {
-    private val imagePlay = itemView.findViewById<ImageView>(R.id.imagePlay) as ImageView
-    val imageTagHot = itemView.findViewById<View>(R.id.imageTagHot) as View
-    val imagePoster = itemView.findViewById<ImageView>(R.id.imagePoster) as ImageView
-    val textTip = itemView.findViewById<TextView>(R.id.textTitle) as TextView
-    val progressBar = itemView.findViewById<ProgressBar>(R.id.progressBar) as ProgressBar
+    private val imagePlay = itemView.findViewById<ImageView>(R.id.imagePlay)
+    val imageTagHot = itemView.findViewById<View>(R.id.imageTagHot)
+    val imagePoster = itemView.findViewById<ImageView>(R.id.imagePoster)
+    val textTip = itemView.findViewById<TextView>(R.id.textTitle)
+    val progressBar = itemView.findViewById<ProgressBar>(R.id.progressBar)
     /**
      * Read once from the inflated layout; the focus animations run the top margin between this
      * value and 0, so the item layout's params must be LinearLayout.LayoutParams.
@@ -83,9 +83,9 @@ class EpgListAdapter(private val activity: Main) : EpgListView.Adapter<EpgListAd
           val animatorSize = ValueAnimator.ofFloat(1f, 1.1f)
           animatorSize.duration = 300L
           animatorSize.addUpdateListener { animation ->
-            val mScale = animation.animatedValue as Float
-            imageLP.width = (defaultPosterWidth * mScale).toInt()
-            imageLP.height = (defaultPosterHeight * mScale).toInt()
+            val scale = animation.animatedValue as Float
+            imageLP.width = (defaultPosterWidth * scale).toInt()
+            imageLP.height = (defaultPosterHeight * scale).toInt()
             imagePoster.layoutParams = imageLP
           }
 
@@ -108,9 +108,9 @@ class EpgListAdapter(private val activity: Main) : EpgListView.Adapter<EpgListAd
           val animatorSize = ValueAnimator.ofFloat(1.1f, 1f)
           animatorSize.duration = 300L
           animatorSize.addUpdateListener { animation ->
-            val mScale = animation.animatedValue as Float
-            imageLP.width = (defaultPosterWidth * mScale).toInt()
-            imageLP.height = (defaultPosterHeight * mScale).toInt()
+            val scale = animation.animatedValue as Float
+            imageLP.width = (defaultPosterWidth * scale).toInt()
+            imageLP.height = (defaultPosterHeight * scale).toInt()
             imagePoster.layoutParams = imageLP
           }
 

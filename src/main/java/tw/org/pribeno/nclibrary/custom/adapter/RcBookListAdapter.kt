@@ -2,7 +2,6 @@ package tw.org.pribeno.nclibrary.custom.adapter
 
 import android.animation.AnimatorSet
 import android.animation.ValueAnimator
-import android.graphics.drawable.Drawable
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
@@ -14,14 +13,12 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 
 import tw.org.pribeno.nclibrary.Main
 import tw.org.pribeno.nclibrary.R
 import tw.org.pribeno.nclibrary.custom.view.EpgListView
-import tw.org.pribeno.nclibrary.fragments.MainBaseFragment
 import tw.org.pribeno.nclibrary.fragments.vlibrary.BookIntro
 import tw.org.pribeno.nclibrary.model.Book
 
@@ -68,16 +65,16 @@ class RcBookListAdapter(private val activity: Main)
     }
 
     override fun onBindViewHolder(holder: EpgViewHolder, position: Int) {
-        val book = bookList[position] as Book
+        val book = bookList[position]
         Glide.with(activity)
                 .load(book.posterUrl)
-                .listener(EpgListAdapter.ResourceLoadFinishListener(holder.progressBar) as RequestListener<Drawable>)
+                .listener(EpgListAdapter.ResourceLoadFinishListener(holder.progressBar))
                 .apply(RequestOptions().override(Target.SIZE_ORIGINAL))
                 .into(holder.imagePoster)
         holder.textTip.text = book.title
         holder.itemView.setOnClickListener {
             // Replaces the no-op listener set in the holder.
-            activity.changeFragment(BookIntro.instance(book) as MainBaseFragment, true)
+            activity.changeFragment(BookIntro.instance(book), true)
         }
     }
 
@@ -124,11 +121,11 @@ class RcBookListAdapter(private val activity: Main)
                         val animatorSize = ValueAnimator.ofFloat(1f, 1.1f)
                         animatorSize.duration = 300
                         animatorSize.addUpdateListener {
-                            val temp = it.animatedValue as Float
+                            val scale = it.animatedValue as Float
                             // Computed from the default size each frame, so repeated focus changes
                             // never compound the scale.
-                            imageLP.width = (defaultPosterWidth * temp).toInt()
-                            imageLP.height = (defaultPosterHeight * temp).toInt()
+                            imageLP.width = (defaultPosterWidth * scale).toInt()
+                            imageLP.height = (defaultPosterHeight * scale).toInt()
                             imagePoster.layoutParams = imageLP
                         }
                         val animatorSet = AnimatorSet()
@@ -150,9 +147,9 @@ class RcBookListAdapter(private val activity: Main)
                         val animatorSize = ValueAnimator.ofFloat(1.1f, 1f)
                         animatorSize.duration = 300
                         animatorSize.addUpdateListener {
-                            val temp = it.animatedValue as Float
-                            imageLP.width = (defaultPosterWidth * temp).toInt()
-                            imageLP.height = (defaultPosterHeight * temp).toInt()
+                            val scale = it.animatedValue as Float
+                            imageLP.width = (defaultPosterWidth * scale).toInt()
+                            imageLP.height = (defaultPosterHeight * scale).toInt()
                             imagePoster.layoutParams = imageLP
                         }
                         val animatorSet = AnimatorSet()

@@ -121,7 +121,6 @@ class EpgGridView @JvmOverloads constructor(
 
                 // Worked example: 14 items with spanCount 6 leave lastCellColumn 2, so 4 empty
                 // cells are added and the two real cells stay one sixth wide.
-                val lastRowColumn = itemsCount / it.spanCount
                 val lastCellColumn = itemsCount % it.spanCount
                 if (lastCellColumn != 0) {
                     DebugLog.i(TAG, "spanCount: " + it.spanCount + ",  lastCellColumn: " + lastCellColumn)

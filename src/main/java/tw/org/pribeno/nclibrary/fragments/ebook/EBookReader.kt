@@ -93,7 +93,6 @@ class EBookReader : MainBaseFragment(), IEBookReader {
             // ignored.
             val eventObj = JSONObject(json)
             val eventId = eventObj.optInt("id")
-            val eventMsg = eventObj.optString("msg")
             val eventValue = eventObj.optString("value")
 
             DebugLog.i(TAG, "postEvent: $json")
@@ -177,7 +176,7 @@ class EBookReader : MainBaseFragment(), IEBookReader {
             // Replaces every "index" in the URL, e.g. ".../book/index.html" becomes
             // ".../book/index_7.html"; the check below decides whether that page is used.
             version7URL = program.iphoneUrl.replace("index", "index_7", false)
-            EbookCheckURL(version7URL)
+            checkEbookURL(version7URL)
         }
 
         webView = WebView(activity as Context)
@@ -498,7 +497,7 @@ class EBookReader : MainBaseFragment(), IEBookReader {
         runJS("javascript:seekPage(${JSONObject.quote(url)})")
     }
 
-    fun EbookCheckURL(url: String)
+    fun checkEbookURL(url: String)
     {
         // The result arrives asynchronously and is read by onViewCreated after its wait.
         checkURLThread = thread {

@@ -16,7 +16,6 @@ import com.bumptech.glide.request.RequestOptions
 import org.json.JSONObject
 import java.util.Locale
 import kotlin.concurrent.thread
-import tw.org.pribeno.nclibrary.Main
 import tw.org.pribeno.nclibrary.R
 import tw.org.pribeno.nclibrary.apis.APIHelper
 import tw.org.pribeno.nclibrary.apis.EpgType
@@ -334,7 +333,7 @@ class EbookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLi
                     if(activity!=null) {
                         // An empty suggestion list falls back to the hot list. If the suggestion
                         // request fails, the whole section is hidden instead.
-                        if (programList!!.size > 0) {
+                        if (programList.size > 0) {
                             adapter.refreshList(programList)
                         } else {
                             loadHotRecommendEBook(adapter)
@@ -360,7 +359,7 @@ class EbookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLi
             if(result.success) {
                 val programList = Epg(result).programList
                 runOnUiThread {
-                    if(programList!!.size > 0) adapter.refreshList(programList)
+                    if(programList.size > 0) adapter.refreshList(programList)
                     else{
                         // hide the recommend list when there is nothing to show
                         view!!.findViewById<LinearLayout>(R.id.extraRecommendListRoot).also {
@@ -483,20 +482,20 @@ class EbookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLi
                             {
                                 requesting = false
                                 activity?.also {
-                                    (it as Main).changeFragment(EBookReader.instance(program, recordUrl), true)
+                                    it.changeFragment(EBookReader.instance(program, recordUrl), true)
                                 }
                             },
                             R.string.no,
                             {
                                 requesting = false
                                 activity?.also {
-                                    (it as Main).changeFragment(EBookReader.instance(program, ""), true)
+                                    it.changeFragment(EBookReader.instance(program, ""), true)
                                 }
                             }
                         )
                     }else {
                         activity?.also {
-                            (it as Main).changeFragment(EBookReader.instance(program, ""), true)
+                            it.changeFragment(EBookReader.instance(program, ""), true)
                         }
                     }
                 }

@@ -49,7 +49,7 @@ class BookRecommendList : MainBaseFragment() {
         // KEY_TYPE.
         epgTypeName = arguments!!.getString(KEY_TYPE)!!
         // The host activity must be a Main, or this throws before any view exists.
-        adapter = BookRecommendAdapter((activity as Main?)!!)
+        adapter = BookRecommendAdapter(activity!!)
     }
 
 

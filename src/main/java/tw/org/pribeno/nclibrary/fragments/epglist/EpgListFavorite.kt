@@ -10,7 +10,6 @@ import android.widget.TextView
 import kotlin.concurrent.thread
 import org.json.JSONException
 import org.json.JSONObject
-import tw.org.pribeno.nclibrary.Main
 import tw.org.pribeno.nclibrary.R
 import tw.org.pribeno.nclibrary.apis.APIHelper
 import tw.org.pribeno.nclibrary.custom.adapter.EpgGridAdapter
@@ -35,7 +34,7 @@ class EpgListFavorite : MainBaseFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        adapter = EpgGridAdapter((activity as Main?)!!)
+        adapter = EpgGridAdapter(activity!!)
     }
 
     override fun initView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

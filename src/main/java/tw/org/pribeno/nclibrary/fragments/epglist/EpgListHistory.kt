@@ -175,7 +175,7 @@ class EpgListHistory : MainBaseFragment() {
             // Target.SIZE_ORIGINAL makes Glide load the poster at its source size instead of the
             // view's size. The listener is given the holder's progress bar for when loading
             // finishes.
-            Glide.with(mainActivity!!)
+            Glide.with(mainActivity)
                 .load(epgItem.posterUrl)
                 .listener(EpgGridAdapter.ResourceLoadFinishListener(holder.progressBar))
                 .apply(RequestOptions().override(Target.SIZE_ORIGINAL))
@@ -183,7 +183,7 @@ class EpgListHistory : MainBaseFragment() {
             holder.textTip.text = epgItem.title
 
             holder.itemView.setOnClickListener {
-                mainActivity?.let { activity ->
+                mainActivity.let { activity ->
                     // The pid prefix tells which kind of program the item is
                     when {
                         // The prefix "1" opens VodIntro, "6" opens EbookIntro and "2" opens

@@ -132,7 +132,7 @@ class Home : MainBaseFragment() {
 
     private fun startViewAnimation() {
         val moveRange = resources.getDimension(R.dimen._10sdp)
-        buildTranslationAnimator(tipScrollBottom, 0f, moveRange, 1).start()
+        buildTranslationAnimator(tipScrollBottom, 0f, moveRange, LinearLayout.VERTICAL).start()
     }
 
     private fun loadMenu() {

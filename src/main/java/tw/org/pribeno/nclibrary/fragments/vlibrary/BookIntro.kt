@@ -84,7 +84,7 @@ class BookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLis
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		// Must be assigned before loadMessages runs, since loadMessageToView uses it.
-		layoutMessageListView = findViewById(R.id.layoutMessageList)!!
+		layoutMessageListView = findViewById(R.id.layoutMessageList)
 		Glide.with(this)
 				.load(book.posterUrl)
 				.apply(RequestOptions().override(SIZE_ORIGINAL))
@@ -267,7 +267,7 @@ class BookIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickLis
 						if (rootView != null) {
 							val detailView = getView()!!.findViewById<TextView>(R.id.textDetail)
 							if (detailView != null) {
-								detailView!!.maxLines = if (messageList.size == 2) 11 else 9
+								detailView.maxLines = if (messageList.size == 2) 11 else 9
 							}
 							ConstraintSet().apply {
 								clone(rootView)

@@ -3,4 +3,4 @@ package tw.org.pribeno.nclibrary.fragments.vod
 /**
  * Callback that accepts a string and ignores it.
  */
-internal val ArcRecordCallback = { it: String -> }
+internal val ArcRecordCallback = { _: String -> }

@@ -37,21 +37,21 @@ internal class PlayTask(private val player: VodPlayer) : TimerTask() {
                         if(player.auto) {
                             // Ends as the last slide whose start is not after the current time, or
                             // 0 if none qualify.
-                            var saveI = 0
+                            var pptIndex = 0
                             player.pptTimer?.forEachIndexed { i, pptTimer ->
                                 val nums = pptTimer.programTime!!.split(":")
                                 // programTime is "hh:mm:ss", so "00:01:30" gives 90 seconds.
                                 val hh = nums[0].toInt()
                                 val mm = nums[1].toInt()
                                 val ss = nums[2].toInt()
-                                val timeV = hh * 3600 + mm * 60 + ss
-                                if(timeV <= time) {
-                                    saveI = i
+                                val startTime = hh * 3600 + mm * 60 + ss
+                                if(startTime <= time) {
+                                    pptIndex = i
                                 }
                             }
                             // Focus is set only when the slide changes, not on every tick.
-                            if(player.curPPtIndex != saveI) {
-                                player.curPPtIndex = saveI
+                            if(player.curPPtIndex != pptIndex) {
+                                player.curPPtIndex = pptIndex
                                 if(player.requireView().findViewById<EpgListView>(R.id.pptList) != null) {
                                     player.requireView().findViewById<EpgListView>(R.id.pptList)?.post{
                                         val holder = player.requireView().findViewById<EpgListView>(R.id.pptList)?.getViewHolderWithIndex(player.curPPtIndex) as VodPlayer.PPtAdapter.ViewHolder?

@@ -97,7 +97,7 @@ class VodIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickList
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        layoutMessageListView = findViewById(R.id.layoutMessageList) as LinearLayout
+        layoutMessageListView = findViewById(R.id.layoutMessageList)
         val recommendList = view.findViewById<EpgListView>(R.id.extraRecommendList)
         recommendList.setAdapter(adapter)
 
@@ -329,15 +329,15 @@ class VodIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickList
                     // Keeps an open message dialog in step with a reload, e.g. after comment()
                     // succeeds.
                     if (layoutMessageListInDialog != null && layoutMessageListInDialog!!.isShown) {
-                        val lyric = LayoutInflater.from(activity)
+                        val layoutInDialog = LayoutInflater.from(activity)
                             .inflate(R.layout.recycler_item_message,
                                      layoutMessageListView,
                                      false)
 
-                        val textMessage2 = lyric.findViewById<TextView>(R.id.textMessage)
-                        textMessage2?.text = message.comment
+                        val textMessageInDialog = layoutInDialog.findViewById<TextView>(R.id.textMessage)
+                        textMessageInDialog?.text = message.comment
 
-                        layoutMessageListInDialog!!.addView(lyric)
+                        layoutMessageListInDialog!!.addView(layoutInDialog)
                     }
                 }
             }
@@ -755,38 +755,38 @@ class VodIntro : MainBaseFragment(), IInteractControl, IDetail, View.OnClickList
     fun setTimeStr(duration: Int): String? {
         var durationStr = ""
         var seconds = duration
-        val Hour = seconds / 3600
+        val hour = seconds / 3600
 
         seconds %= 3600
-        val Minute = seconds / 60
+        val minute = seconds / 60
 
         seconds %= 60
-        val Second = seconds
+        val second = seconds
 
-        if (Second > 0) {
-            if (Minute > 0) {
-                if (Hour > 0)
-                    durationStr = Hour.toString() + " " + getStringRes(R.string.label_duration_hour) +
-                            " " + Minute + " " + getStringRes(R.string.label_duration_minute) + " " + Second +
+        if (second > 0) {
+            if (minute > 0) {
+                if (hour > 0)
+                    durationStr = hour.toString() + " " + getStringRes(R.string.label_duration_hour) +
+                            " " + minute + " " + getStringRes(R.string.label_duration_minute) + " " + second +
                             " " + getStringRes(R.string.label_duration_second)
                 else
-                    durationStr = " " + Minute + " " + getStringRes(R.string.label_duration_minute) +
-                            " " + Second + " " + getStringRes(R.string.label_duration_second)
-            } else if (Hour > 0)
-                durationStr = Hour.toString() + " " + getStringRes(R.string.label_duration_hour) +
-                        " " + Second + " " + getStringRes(R.string.label_duration_second)
+                    durationStr = " " + minute + " " + getStringRes(R.string.label_duration_minute) +
+                            " " + second + " " + getStringRes(R.string.label_duration_second)
+            } else if (hour > 0)
+                durationStr = hour.toString() + " " + getStringRes(R.string.label_duration_hour) +
+                        " " + second + " " + getStringRes(R.string.label_duration_second)
             else
-                durationStr = " " + Second +
+                durationStr = " " + second +
                         " " + getStringRes(R.string.label_duration_second)
         } else {
-            if (Minute > 0) {
-                if (Hour > 0)
-                    durationStr = Hour.toString() + " " + getStringRes(R.string.label_duration_hour) +
-                            " " + Minute + " " + getStringRes(R.string.label_duration_minute)
+            if (minute > 0) {
+                if (hour > 0)
+                    durationStr = hour.toString() + " " + getStringRes(R.string.label_duration_hour) +
+                            " " + minute + " " + getStringRes(R.string.label_duration_minute)
                 else
-                    durationStr = " " + Minute + " " + getStringRes(R.string.label_duration_minute)
-            } else if (Hour > 0)
-                durationStr = Hour.toString() + " " + getStringRes(R.string.label_duration_hour)
+                    durationStr = " " + minute + " " + getStringRes(R.string.label_duration_minute)
+            } else if (hour > 0)
+                durationStr = hour.toString() + " " + getStringRes(R.string.label_duration_hour)
         }
 
         return durationStr

@@ -119,7 +119,6 @@ class VodPlayer : MainBaseFragment(), IVodPlayer, View.OnClickListener {
         }
 
         videoSeekerPadding = resources.getDimensionPixelSize(R.dimen.videoPlayerSeekBarThumbSize)
-        val player_seekerbar_padding = resources.getDimensionPixelSize(R.dimen.videoPlayerSeekBarPadding)
     }
 
     override fun initView(
@@ -147,8 +146,8 @@ class VodPlayer : MainBaseFragment(), IVodPlayer, View.OnClickListener {
             requireView().findViewById<LinearLayout>(R.id.videoMainWindow).bringToFront()
 
 
-        val view_title = requireView().findViewById<TextView>(R.id.textTitle)
-        view_title.setText(program.title)
+        val textTitle = requireView().findViewById<TextView>(R.id.textTitle)
+        textTitle.setText(program.title)
 
         requireView().findViewById<AppCompatSeekBar>(R.id.videoSeeker)?.isFocusableInTouchMode = false
 
@@ -409,7 +408,7 @@ class VodPlayer : MainBaseFragment(), IVodPlayer, View.OnClickListener {
                 // errorOccurred then keeps loadRecordFinish from opening the progress dialog.
                 errorCode?.let {
                     if (errorCode == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
-                        if (error!!.extra != -19) {
+                        if (error.extra != -19) {
                             showError = true
                         }
                     } else if (errorCode == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {

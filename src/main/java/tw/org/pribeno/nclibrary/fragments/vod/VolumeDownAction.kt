@@ -7,7 +7,6 @@ import android.view.KeyEvent
  * Sends a volume-down key press and release through Instrumentation.
  */
 internal val VolumeDownAction = {
-    val KEYCODE_VOLUME_DOWN = KeyEvent.KEYCODE_VOLUME_DOWN
     val mInstrumentation = Instrumentation()
-    mInstrumentation.sendKeyDownUpSync(KEYCODE_VOLUME_DOWN)
+    mInstrumentation.sendKeyDownUpSync(KeyEvent.KEYCODE_VOLUME_DOWN)
 }
