@@ -127,7 +127,8 @@ abstract class MainBaseFragment : Fragment() {
     }
 
     /**
-     * A back-and-forth move of a tip arrow, along x, or along y when orientation is LinearLayout.VERTICAL.
+     * A back-and-forth move of a tip arrow, along x, or along y when orientation is
+     * LinearLayout.VERTICAL.
      */
     fun buildTranslationAnimator(view: View, from: Float, to: Float, orientation: Int = LinearLayout.HORIZONTAL): ObjectAnimator =
             ObjectAnimator.ofFloat(view, if (orientation == LinearLayout.VERTICAL) View.TRANSLATION_Y else View.TRANSLATION_X, from, to).apply {
